@@ -1,0 +1,91 @@
+package savedstate;
+
+import runtime.ConstructorMarker;
+import runtime.NullChecks;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry;
+
+/**
+ * Attaches a Recreator and a SavedStateRegistry to the owner's lifecycle, then forwards restore
+ * and save to the registry.
+ */
+public final class SavedStateRestarter  {
+    public static final Factory Companion = new Factory(null);
+    private boolean attached;
+    private final RestarterOwner owner;
+    private final SavedStateRegistry savedStateRegistryController;
+
+    private SavedStateRestarter(RestarterOwner owner) {
+        this.owner = owner;
+        this.savedStateRegistryController = new SavedStateRegistry();
+    }
+
+    public static final SavedStateRestarter create(RestarterOwner owner) {
+        return Companion.create(owner);
+    }
+
+    public final SavedStateRegistry getSavedStateRegistryController() {
+        return this.savedStateRegistryController;
+    }
+
+    /**
+     * Allowed only while lifecycle.b() is Lifecycle.State.INITIALIZED. Calling it later throws.
+     */
+    public final void performAttach() {
+        Lifecycle lifecycle = this.owner.getLifecycle();
+        if (lifecycle.b() != Lifecycle.State.INITIALIZED) {
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
+        } else {
+            // The Recreator is added before the registry is given the lifecycle.
+            lifecycle.a(new Recreator(this.owner));
+            this.savedStateRegistryController.e(lifecycle);
+            this.attached = true;
+        }
+    }
+
+    public final void performRestore(Bundle savedState) {
+        // Attaching lazily here means restoring first is allowed, but still subject to the
+        // INITIALIZED check in performAttach.
+        if (!this.attached) {
+            this.performAttach();
+        }
+
+        Lifecycle lifecycle = this.owner.getLifecycle();
+        // Restoring is refused once this check passes for STARTED.
+        if (lifecycle.b().b(Lifecycle.State.STARTED)) {
+            String message = "performRestore cannot be called when owner is " + lifecycle.b();
+            throw new IllegalStateException(message.toString());
+        } else {
+            this.savedStateRegistryController.f(savedState);
+        }
+    }
+
+    public final void performSave(Bundle outBundle) {
+        // A null bundle fails here before the registry is touched.
+        NullChecks.checkNotNullParameter(outBundle, "outBundle");
+        this.savedStateRegistryController.g(outBundle);
+    }
+
+    public SavedStateRestarter(RestarterOwner owner, ConstructorMarker marker) {
+      this(owner);
+    }
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        public final SavedStateRestarter create(RestarterOwner owner) {
+            // Rejects a null owner, which performAttach would otherwise dereference.
+            NullChecks.checkNotNullParameter(owner, "owner");
+            return new SavedStateRestarter(owner, null);
+        }
+
+        public Factory(ConstructorMarker marker) {
+            this();
+        }
+    }
+}
