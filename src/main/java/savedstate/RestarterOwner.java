@@ -1,11 +1,11 @@
 package savedstate;
 
-import androidx.lifecycle.LifecycleOwner;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * Lifecycle owner that also exposes a SavedStateRegistry.
  */
-public interface RestarterOwner extends LifecycleOwner {
+public interface RestarterOwner extends SavedStateRegistryOwner {
     SavedStateRegistry getSavedStateRegistry();
 }

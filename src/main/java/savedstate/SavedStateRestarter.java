@@ -33,16 +33,16 @@ public final class SavedStateRestarter  {
     }
 
     /**
-     * Allowed only while lifecycle.b() is Lifecycle.State.INITIALIZED. Calling it later throws.
+     * Allowed only while the lifecycle is Lifecycle.State.INITIALIZED. Calling it later throws.
      */
     public final void performAttach() {
         Lifecycle lifecycle = this.owner.getLifecycle();
-        if (lifecycle.b() != Lifecycle.State.INITIALIZED) {
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         } else {
             // The Recreator is added before the registry is given the lifecycle.
-            lifecycle.a(new Recreator(this.owner));
-            this.savedStateRegistryController.e(lifecycle);
+            lifecycle.addObserver(new Recreator(this.owner));
+            this.savedStateRegistryController.performAttach$savedstate_release(lifecycle);
             this.attached = true;
         }
     }
@@ -56,18 +56,18 @@ public final class SavedStateRestarter  {
 
         Lifecycle lifecycle = this.owner.getLifecycle();
         // Restoring is refused once this check passes for STARTED.
-        if (lifecycle.b().b(Lifecycle.State.STARTED)) {
-            String message = "performRestore cannot be called when owner is " + lifecycle.b();
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
             throw new IllegalStateException(message.toString());
         } else {
-            this.savedStateRegistryController.f(savedState);
+            this.savedStateRegistryController.performRestore$savedstate_release(savedState);
         }
     }
 
     public final void performSave(Bundle outBundle) {
         // A null bundle fails here before the registry is touched.
         NullChecks.checkNotNullParameter(outBundle, "outBundle");
-        this.savedStateRegistryController.g(outBundle);
+        this.savedStateRegistryController.performSave(outBundle);
     }
 
     public SavedStateRestarter(RestarterOwner owner, ConstructorMarker marker) {

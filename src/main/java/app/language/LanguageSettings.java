@@ -219,7 +219,7 @@ public final class LanguageSettings {
         return result;
     }
 
-    static void writeAtomically(File file, byte[] bytes) throws IOException {
+    public static void writeAtomically(File file, byte[] bytes) throws IOException {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("no se pudo crear " + parent.getName());

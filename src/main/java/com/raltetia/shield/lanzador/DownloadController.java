@@ -15,7 +15,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Facade over the running {@link DownloadState}. Holds the state listeners,
+ * Facade over the running {@link GameDownloader}. Holds the state listeners,
  * caches the last known state and forwards commands to the download process
  * through {@link Puente} when no download runs in this process.
  */
@@ -27,13 +27,13 @@ public abstract class DownloadController {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Current download if one is running. Null when idle. */
-    private static volatile DownloadState downloader;
+    private static volatile GameDownloader downloader;
     /** True while a download created in this process is running. */
     private static volatile boolean active;
     /** Registered listeners; state changes are posted to them on the main thread. */
-    private static final CopyOnWriteArrayList<DownloadState.StateListener> listeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<GameDownloader.EventSink> listeners = new CopyOnWriteArrayList<>();
     /** Last known state for synchronous reads without waiting for a publish. */
-    private static volatile DownloadState.StateInfo currentState;
+    private static volatile GameDownloader.ProgressEvent currentState;
     /** Application context so the facade can reach the shared state file. */
     private static volatile Context appContext;
     private static LauncherConfig config;
@@ -48,7 +48,7 @@ public abstract class DownloadController {
      */
     public static void requestData() {
         // Reading the volatile field once means the null check and the use see the same instance.
-        DownloadState localDownload = downloader;
+        GameDownloader localDownload = downloader;
         if (localDownload != null) {
             localDownload.allowMetered = true;
         } else {
@@ -61,7 +61,7 @@ public abstract class DownloadController {
      * command.
      */
     static void markDataRequested() {
-        DownloadState localDownload = downloader;
+        GameDownloader localDownload = downloader;
         if (localDownload != null) {
             localDownload.allowMetered = true;
         }
@@ -79,9 +79,9 @@ public abstract class DownloadController {
                 // process start.
                 currentState = lastSnapshot.state;
                 lastVersion = lastSnapshot.time;
-                DownloadState.StateInfo cachedSnapshot = lastSnapshot.state;
+                GameDownloader.ProgressEvent cachedSnapshot = lastSnapshot.state;
                 mainHandler.post(() -> {
-                    for (DownloadState.StateListener stateListener : listeners) {
+                    for (GameDownloader.EventSink stateListener : listeners) {
                         stateListener.publish(cachedSnapshot);
                     }
                 });
@@ -120,7 +120,7 @@ public abstract class DownloadController {
         return active || (!Puente.isDownloadProcess() && Puente.isServiceRunning(appContext));
     }
 
-    public static void removeListener(DownloadState.StateListener listener) {
+    public static void removeListener(GameDownloader.EventSink listener) {
         listeners.remove(listener);
         // Publications stop only when the last listener leaves, and never in the download process.
         if (listeners.isEmpty() && !Puente.isDownloadProcess()) {
@@ -130,7 +130,7 @@ public abstract class DownloadController {
         }
     }
 
-    public static void addListener(DownloadState.StateListener listener) {
+    public static void addListener(GameDownloader.EventSink listener) {
         // A Context listener also refreshes appContext before the registration calls below use it.
         if (listener instanceof Context)
             appContext = ((Context) listener).getApplicationContext();
@@ -143,7 +143,7 @@ public abstract class DownloadController {
             // right away.
             refreshState();
         }
-        DownloadState.StateInfo state = currentState;
+        GameDownloader.ProgressEvent state = currentState;
         if (state != null) {
             // This first publish runs on the caller's thread rather than being posted.
             listener.publish(state);
@@ -153,13 +153,13 @@ public abstract class DownloadController {
     /**
      * Creates the download for this process and registers it as the running one.
      */
-    static synchronized DownloadState createDownloader(Context context, DownloadState.Environment environment,
+    static synchronized GameDownloader createDownloader(Context context, GameDownloader.Environment environment,
                                                        boolean deleteFiles, boolean skipHashes, boolean forceRedownload, boolean driveAllowed)
             throws JsonParser.JsonException, IOException,
             NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
         appContext = context.getApplicationContext();
         LauncherConfig launcherConfig = loadConfig(context);
-        DownloadState localDownloader = new DownloadState(launcherConfig, context.getFilesDir(), environment, DownloadController::onStateChanged);
+        GameDownloader localDownloader = new GameDownloader(launcherConfig, context.getFilesDir(), environment, DownloadController::onStateChanged);
         // Parameters map by position: deleteFiles sets allowMetered, skipHashes sets needsVerify,
         // forceRedownload sets deleteOldRequested.
         localDownloader.allowMetered = deleteFiles;
@@ -184,7 +184,7 @@ public abstract class DownloadController {
     }
 
     public static void pause() {
-        DownloadState localDownloader = downloader;
+        GameDownloader localDownloader = downloader;
         if (localDownloader != null) {
             localDownloader.cancel();
         } else {
@@ -193,13 +193,13 @@ public abstract class DownloadController {
     }
 
     static void pauseActive() {
-        DownloadState localDownloader = downloader;
+        GameDownloader localDownloader = downloader;
         if (localDownloader != null)
             localDownloader.cancel();
     }
 
-    static void onStateChanged(DownloadState.StateInfo stateInfo) {
-        DownloadState.StateInfo previousInfo = currentState;
+    static void onStateChanged(GameDownloader.ProgressEvent stateInfo) {
+        GameDownloader.ProgressEvent previousInfo = currentState;
         long logTimestamp = System.currentTimeMillis();
         // An unchanged state is logged again only after more than 10 s. Updates at 0 s and 5 s log
         // once, and one at 10.001 s logs again.
@@ -213,7 +213,7 @@ public abstract class DownloadController {
         // The state is cached before the post, so getState returns it before the listeners run.
         currentState = stateInfo;
         mainHandler.post(() -> {
-            for (DownloadState.StateListener updatedListener : listeners) {
+            for (GameDownloader.EventSink updatedListener : listeners) {
                 updatedListener.publish(stateInfo);
             }
         });
@@ -224,7 +224,7 @@ public abstract class DownloadController {
     }
 
     public static void retry() {
-        DownloadState localDownloader = downloader;
+        GameDownloader localDownloader = downloader;
         if (localDownloader != null) {
             localDownloader.requestInterrupt();
         } else {
@@ -233,12 +233,12 @@ public abstract class DownloadController {
     }
 
     static void retryActive() {
-        DownloadState localDownloader = downloader;
+        GameDownloader localDownloader = downloader;
         if (localDownloader != null)
             localDownloader.requestInterrupt();
     }
 
-    static synchronized void clearDownloader(DownloadState localDownloader) {
+    static synchronized void clearDownloader(GameDownloader localDownloader) {
         // Only the instance that is still current is cleared, so an older download ending late
         // cannot clear a newer one.
         if (downloader == localDownloader) {
@@ -263,5 +263,5 @@ public abstract class DownloadController {
         }
     }
 
-    public static DownloadState.StateInfo getState() { return currentState; }
+    public static GameDownloader.ProgressEvent getState() { return currentState; }
 }

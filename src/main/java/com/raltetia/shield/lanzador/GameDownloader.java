@@ -1,10 +1,11 @@
 package com.raltetia.shield.lanzador;
 
-import com.raltetia.shield.lanzador.Translations.Message;
+import com.raltetia.shield.lanzador.Strings.Message;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -144,10 +145,10 @@ public final class GameDownloader
                                    long downloaded, long total) {
         transfer.addProgress(downloaded, total);
         WorldFileStore.ProgressSnapshot snap = transfer.snapshot();
-        bytesDone = snap.downloaded;
+        bytesDone = snap.doneBytes;
         if (downloaded > 0) serverWaiting = false;
         emit(new ProgressEvent(DownloadState.DESCARGANDO, "Bajando el juego…",
-                snap.downloaded, snap.total, snap.speed, 0, null, 0));
+                snap.doneBytes, snap.totalBytes, snap.speed, 0, null, 0));
     }
 
     private void onVerifyProgress(long[] verified, long totalStaged,
@@ -182,7 +183,7 @@ public final class GameDownloader
         bytesDone = session;
         bytesTotal = importPlanBytes;
         emit(new ProgressEvent(DownloadState.IMPORTANDO,
-                Translations.format(Message.DRIVE_INSTALANDO,
+                Strings.format(Message.DRIVE_INSTALANDO,
                         formatGb(session), formatGb(importPlanBytes)),
                 session, importPlanBytes, 0, 0, null, 0, true));
     }
@@ -213,32 +214,32 @@ public final class GameDownloader
      */
     private boolean importFromDrive(LauncherState.InstallPlan plan,
                                     ManifestVerifier.Manifest remote,
-                                    WorldFileStore.DownloadTracker transfer) {
+                                    WorldFileStore.DownloadTracker transfer) throws IOException {
         File dir = store.launcherDir;
         String chosen = LauncherSettings.readChosenUri(dir);
         if (chosen == null) {
             waitForFile(transfer,
-                    Translations.format(Message.DRIVE_ESPERA, formatGb(missingBytes(remote))));
+                    Strings.format(Message.DRIVE_ESPERA, formatGb(missingBytes(remote))));
             return false;
         }
         // Ya se importó todo desde esta misma carpeta.
-        FileImporter.ImportSummary done = FileImporter.readSummary(dir);
+        FileImporter.ImportSummary done = FileImporter.loadSummary(dir);
         // A complete import from this same folder is not repeated.
-        if (done != null && done.complete && chosen.equals(done.sourceUri)) return true;
+        if (done != null && done.finished && chosen.equals(done.uri)) return true;
         if (!allowDriveCopy) {
-            waitForFile(transfer, Translations.format(Message.DRIVE_A_MEDIAS));
+            waitForFile(transfer, Strings.format(Message.DRIVE_A_MEDIAS));
             return false;
         }
         FileImporter.ImportSource source = storage.storeFor(chosen);
         if (source == null) {
             // Forgetting the folder makes the next pass ask for a folder again.
             LauncherSettings.clearChosenUri(dir);
-            waitForFile(transfer, Translations.format(Message.DRIVE_NO_ESTA));
+            waitForFile(transfer, Strings.format(Message.DRIVE_NO_ESTA));
             return false;
         }
         FileImporter.CheckResult check;
         try {
-            check = FileImporter.check(source, dir);
+            check = FileImporter.checkSource(source, dir);
         } catch (FileImporter.ImportException missing) {
             // The source is released before giving up, so the document is not held while waiting.
             source.release();
@@ -255,17 +256,17 @@ public final class GameDownloader
             stillMissing += pendingBytesOf(item, remote.chunkSize);
             planBytes += item.size;
         }
-        long need = FileImporter.estimateNeeded(
-                check.consumes, stillMissing, remote.chunkSize, env.marginBytes);
+        long need = FileImporter.limitedSize(
+                check.shortenOk, stillMissing, remote.chunkSize, env.marginBytes);
         long free = freeSpaceLimit();
         long importBytes = planBytes;
         log("importar: hacen falta " + need + " B, libres " + free + " B, "
-                + (check.consumes ? "consumiendo" : "copiando") + ", faltan "
+                + (check.shortenOk ? "consumiendo" : "copiando") + ", faltan "
                 + stillMissing + " B del mundo");
         // A negative free value means unknown, and the import goes ahead.
         if (free >= 0 && free < need) {
             waitForFile(transfer,
-                    Translations.format(Message.DRIVE_FALTA_LUGAR, formatGb(need - free)));
+                    Strings.format(Message.DRIVE_FALTA_LUGAR, formatGb(need - free)));
             return false;
         }
 
@@ -277,23 +278,23 @@ public final class GameDownloader
         ResumableDownloader.ProgressListener progress =
                 (d, t) -> onImportProgress(imported, transfer, credited, importBytes, d, t);
         emit(new ProgressEvent(DownloadState.IMPORTANDO,
-                Translations.format(Message.DRIVE_INSTALANDO,
+                Strings.format(Message.DRIVE_INSTALANDO,
                         formatGb(0), formatGb(planBytes)),
                 0, planBytes, 0, 0, null, 0, true));
 
-        FileImporter.ImportOutcome outcome = FileImporter.importFiles(
+        FileImporter.ImportOutcome outcome = FileImporter.runImport(
                 check, pending, remote.chunkSize, store.preparedDir, dir,
-                check.consumes, this, progress);
+                check.shortenOk, this, progress);
         // Bytes left over still let installation continue. A message is set only for an older
         // source version or damaged parts.
-        long leftBehind = outcome.bytes;
+        long leftBehind = outcome.missing;
         if (leftBehind > 0) {
             // Rounds up to whole MB: 1 byte gives "1" and 1,000,001 bytes give "2".
             String leftMb = Long.toString((leftBehind + 999_999L) / 1_000_000L);
-            if (outcome.sourceVersion >= 0 && outcome.sourceVersion < remote.version) {
-                transfer.setMessage(Translations.format(Message.DRIVE_VERSION_VIEJA, leftMb));
-            } else if (outcome.damagedParts > 0) {
-                transfer.setMessage(Translations.format(Message.DRIVE_PARTE_DANADA, leftMb));
+            if (outcome.version >= 0 && outcome.version < remote.version) {
+                transfer.setMessage(Strings.format(Message.DRIVE_VERSION_VIEJA, leftMb));
+            } else if (outcome.mismatched > 0) {
+                transfer.setMessage(Strings.format(Message.DRIVE_PARTE_DANADA, leftMb));
             }
         }
         return true;
@@ -330,8 +331,8 @@ public final class GameDownloader
             // With a folder already chosen, the world still needs the network. Without one, the
             // player is asked for the file and told its size.
             String message = LauncherSettings.readChosenUri(store.launcherDir) != null
-                    ? Translations.format(Message.DRIVE_HACE_FALTA_INTERNET)
-                    : Translations.format(Message.DRIVE_ESPERA, formatGb(pending));
+                    ? Strings.format(Message.DRIVE_HACE_FALTA_INTERNET)
+                    : Strings.format(Message.DRIVE_ESPERA, formatGb(pending));
             emit(new ProgressEvent(DownloadState.ESPERANDO_ARCHIVO, message, 0, 0, 0, 0, null, 0, true));
             return true;
         }
@@ -347,10 +348,10 @@ public final class GameDownloader
     /** Mensaje para el código de error de la importación. */
     static String driveErrorMessage(String code) {
         switch (code) {
-            case "nube": return Translations.format(Message.DRIVE_EN_LA_NUBE);
-            case "no_es_mundo": return Translations.format(Message.DRIVE_NO_ES_MUNDO);
-            case "incompleto": return Translations.format(Message.DRIVE_INCOMPLETO);
-            default: return Translations.format(Message.DRIVE_NO_ESTA);
+            case "nube": return Strings.format(Message.DRIVE_EN_LA_NUBE);
+            case "no_es_mundo": return Strings.format(Message.DRIVE_NO_ES_MUNDO);
+            case "incompleto": return Strings.format(Message.DRIVE_INCOMPLETO);
+            default: return Strings.format(Message.DRIVE_NO_ESTA);
         }
     }
 
@@ -379,6 +380,10 @@ public final class GameDownloader
 
     private void emit(DownloadState state, String message) {
         emit(new ProgressEvent(state, message, 0, 0, 0, 0, null, 0));
+    }
+
+    private void emit(ProgressEvent event) {
+        listener.publish(event);
     }
 
     /**
@@ -431,12 +436,12 @@ public final class GameDownloader
         // The world phase reports progress against the reused total, starting from what the
         // tracker already counts.
         bytesTotal = plan.reusedBytes;
-        bytesDone = transfer.snapshot().downloaded;
+        bytesDone = transfer.snapshot().doneBytes;
         ResumableDownloader.ProgressListener partialProgress =
                 (d, t) -> onPartialProgress(transfer, d, t);
         WorldFileStore.ProgressSnapshot entry = transfer.snapshot();
         emit(new ProgressEvent(DownloadState.DESCARGANDO, "Bajando el juego…",
-                entry.downloaded, entry.total, 0, 0, null, 0));
+                entry.doneBytes, entry.totalBytes, 0, 0, null, 0));
         store.copyFiles(slice, remote, http, urls, this, partialProgress);
         return true;
     }
@@ -500,7 +505,7 @@ public final class GameDownloader
         // The folder and marker are forgotten before opening the document, so they stay cleared
         // even if opening fails.
         LauncherSettings.clearChosenUri(store.launcherDir);
-        FileImporter.clearMarker(store.launcherDir);
+        FileImporter.deleteState(store.launcherDir);
         FileImporter.ImportSource source = storage.storeFor(chosen);
         if (source == null) return;
         long freed;
@@ -513,12 +518,12 @@ public final class GameDownloader
         // size.
         if (freed == 0) {
             // Documento vacío: se quita directamente.
-            FileImporter.removeSource(source);
+            FileImporter.deleteSource(source);
             source.release();
             return;
         }
         try {
-            LauncherSettings.writeDeleteRequest(store.launcherDir, chosen, source.getKey(), freed);
+            LauncherSettings.writeDeleteRequest(store.launcherDir, chosen, source.displayName(), freed);
         } catch (IOException failure) {
             source.release();
         }
@@ -548,7 +553,7 @@ public final class GameDownloader
         // The stamp is written only when missing, not "listo", or recording a different total.
         // Write failures are ignored.
         if (worldBytes > 0 && (stamp == null || !"listo".equals(stamp.status)
-                || stamp.total != worldBytes)) {
+                || stamp.totalBytes != worldBytes)) {
             try {
                 WorldFileStore.write(store.launcherDir, new WorldFileStore.ProgressSnapshot(
                         "listo", worldBytes, worldBytes, 0, false, 0));
@@ -558,7 +563,7 @@ public final class GameDownloader
     }
 
     private void run() throws ManifestVerifier.ManifestException, IOException,
-            ResumableDownloader.DownloadPausedException, InterruptedException {
+            ResumableDownloader.DownloadPausedException, InterruptedException, GeneralSecurityException {
         emit(DownloadState.COMPROBANDO, "Comprobando la versión…");
         filesReady = false;
         store.load();
@@ -738,7 +743,7 @@ public final class GameDownloader
         // The run ends here and waits for the player's choice. Nothing is downloaded.
         if (asksWhatToDo && chosenMode == null) {
             emit(new ProgressEvent(DownloadState.ELEGIR_MODO,
-                    Translations.format(Message.MODO_TITULO), 0, 0, 0, 0, null, 0));
+                    Strings.format(Message.MODO_TITULO), 0, 0, 0, 0, null, 0));
             return;
         }
         boolean onlyBase = asksWhatToDo && "drive".equals(chosenMode);
@@ -776,7 +781,7 @@ public final class GameDownloader
                         0, estimate - freeBytes, null, 0, false, reclaim));
                 return;
             }
-            if (!storage.isMetered() && !allowMetered && basePendingBytes > 50_000_000) {
+            if (storage.isMetered() && !allowMetered && basePendingBytes > 50_000_000) {
                 emit(new ProgressEvent(DownloadState.CONFIRMAR_DATOS,
                         wifiPrompt(basePendingBytes), 0, basePendingBytes, 0, 0, null, 0));
                 return;
@@ -914,7 +919,7 @@ public final class GameDownloader
             // on the other checks. While it holds, the loop never returns on time alone. It leaves
             // only through cancellation, an interrupted sleep, or the condition clearing.
             boolean noNetworkPause = largeDownload && (serverWaiting || attempt > 8)
-                    && !allowMetered && storage.hasNetwork() && !storage.isMetered();
+                    && !allowMetered && storage.hasNetwork() && storage.isMetered();
             DownloadState state = noNetworkPause ? DownloadState.ESPERANDO_DATOS
                     : serverDownload ? DownloadState.ESPERANDO_SERVIDOR : DownloadState.ESPERANDO_RED;
             if (delayMs == 0 && !noNetworkPause) {
@@ -954,7 +959,7 @@ public final class GameDownloader
     @Override
     public void throwIfPaused()
             throws ResumableDownloader.DownloadPausedException {
-        if (largeDownload && !allowMetered && storage.hasNetwork() && !storage.isMetered()) {
+        if (largeDownload && !allowMetered && storage.hasNetwork() && storage.isMetered()) {
             // Attempt 9 with zero delay returns at once when the pause condition is false. A
             // DESCARGANDO event is re-sent only if a waiting notice was actually shown.
             onRetryWait(0, false, 9, "sin WiFi");

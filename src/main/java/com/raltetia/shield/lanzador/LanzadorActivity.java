@@ -34,7 +34,7 @@ import app.language.LanguageSettings;
  * Pantalla de arranque: muestra el estado de la descarga del juego,
  * ofrece las acciones de cada estado y, al final, abre el juego.
  */
-public final class LanzadorActivity extends Activity implements DownloadState.StateListener {
+public final class LanzadorActivity extends Activity implements GameDownloader.EventSink {
 
     /** Marca del proceso: el juego ya se abrió desde esta pantalla. */
     private static volatile boolean started;
@@ -84,7 +84,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         }
         super.onCreate(saved);
         oemHelper = new LanguageSettings(getFilesDir());
-        Translations.loadLanguage(getFilesDir());
+        Strings.loadLanguage(getFilesDir());
         resumeRequested = getIntent().getBooleanExtra("seguir", false);
         final float density = getResources().getDisplayMetrics().density;
         LinearLayout root = new LinearLayout(this);
@@ -141,7 +141,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         refreshLabels();
         try {
             // If the info cannot be read, the fixed name is shown instead.
-            titleView.setText(DownloadController.readInfo(this).title);
+            titleView.setText(DownloadController.loadConfig(this).name);
         } catch (Exception fallowInfo) {
             titleView.setText("WinterShield");
         }
@@ -205,19 +205,19 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
          * Si el servicio no corre, se arranca salvo en los estados que
          * esperan una decisión del jugador.
          */
-        if (!DownloadController.isRunning()) {
-            DownloadState.StateInfo current = DownloadController.currentState();
+        if (!DownloadController.isActive()) {
+            GameDownloader.ProgressEvent current = DownloadController.getState();
             if (!resumeRequested && current != null) {
                 // In these states the service is waiting for the player to choose. Starting it
                 // here would skip that choice, so it only starts when "seguir" was asked for or
                 // there is no state yet.
-                boolean interactive = current.state == DownloadState.State.CONFIRMAR_DATOS
-                        || current.state == DownloadState.State.INSTALAR_APK
-                        || current.state == DownloadState.State.SIN_LUGAR
-                        || current.state == DownloadState.State.PAUSADO
-                        || current.state == DownloadState.State.LISTO
-                        || current.state == DownloadState.State.ELEGIR_MODO
-                        || current.state == DownloadState.State.ESPERANDO_ARCHIVO;
+                boolean interactive = current.state == GameDownloader.DownloadState.CONFIRMAR_DATOS
+                        || current.state == GameDownloader.DownloadState.INSTALAR_APK
+                        || current.state == GameDownloader.DownloadState.SIN_LUGAR
+                        || current.state == GameDownloader.DownloadState.PAUSADO
+                        || current.state == GameDownloader.DownloadState.LISTO
+                        || current.state == GameDownloader.DownloadState.ELEGIR_MODO
+                        || current.state == GameDownloader.DownloadState.ESPERANDO_ARCHIVO;
                 if (!interactive) {
                     DescargaServicio.start(this, false, false);
                 }
@@ -253,11 +253,11 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
     }
 
     @Override
-    public void publish(DownloadState.StateInfo state) {
+    public void publish(GameDownloader.ProgressEvent state) {
         // Each update first resets the detail text, the bar mode and the bar visibility. Each case
         // below then sets only what differs, so nothing left over from the previous state stays on
         // screen.
-        statusView.setText(Translations.translateItem(state));
+        statusView.setText(Strings.statusText(state));
         detailView.setText("");
         progressBar.setIndeterminate(false);
         progressBar.setVisibility(View.VISIBLE);
@@ -271,8 +271,8 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
 
             case VERIFICANDO:
                 // A total of 0 would divide by zero, so the bar spins instead.
-                if (state.total > 0) {
-                    progressBar.setProgress((int) (state.done * 1000 / state.total));
+                if (state.totalBytes > 0) {
+                    progressBar.setProgress((int) (state.doneBytes * 1000 / state.totalBytes));
                 } else {
                     progressBar.setIndeterminate(true);
                 }
@@ -283,22 +283,22 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
                 if (showDownloading(state)) {
                     break;
                 }
-                progressBar.setProgress(state.total > 0
-                        ? (int) (state.done * 1000 / state.total) : 0);
+                progressBar.setProgress(state.totalBytes > 0
+                        ? (int) (state.doneBytes * 1000 / state.totalBytes) : 0);
                 // With a speed of 0 or less, both the speed and the time left are left out of the
                 // detail line.
                 String speed = state.speed > 0
-                        ? Translations.formatSpeed(state.speed) : "";
+                        ? Strings.formatSpeed(state.speed) : "";
                 String eta = state.speed > 0
-                        ? formatDuration((state.total - state.done) / state.speed) : "";
+                        ? formatDuration((state.totalBytes - state.doneBytes) / state.speed) : "";
                 detailView.setText(
-                        Translations.formatMessage(
-                                Translations.Message.AVANCE, Translations.formatGigabytes(state.done), Translations.formatGigabytes(state.total))
+                        Strings.format(
+                                Strings.Message.AVANCE, Strings.formatGigabytes(state.doneBytes), Strings.formatGigabytes(state.totalBytes))
                         + (speed.isEmpty() ? "" : " · " + speed)
                         + (eta.isEmpty() ? "" : " · "
-                                + Translations.formatMessage(Translations.Message.FALTAN, eta)));
+                                + Strings.format(Strings.Message.FALTAN, eta)));
 
-        setTwoButtons(Translations.textOf(Translations.Message.PAUSAR),
+        setTwoButtons(Strings.textOf(Strings.Message.PAUSAR),
                 v -> DownloadController.pause(),
                         null, null);
                 showXiaomiTip();
@@ -308,41 +308,41 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
             case ESPERANDO_RED:
             case ESPERANDO_SERVIDOR:
             case ESPERANDO_DATOS:
-                if (state.total > 0) {
-                    progressBar.setProgress((int) (state.done * 1000 / state.total));
-                    detailView.setText(Translations.formatMessage(Translations.Message.AVANCE, Translations.formatGigabytes(state.done), Translations.formatGigabytes(state.total)));
+                if (state.totalBytes > 0) {
+                    progressBar.setProgress((int) (state.doneBytes * 1000 / state.totalBytes));
+                    detailView.setText(Strings.format(Strings.Message.AVANCE, Strings.formatGigabytes(state.doneBytes), Strings.formatGigabytes(state.totalBytes)));
                 } else {
                     progressBar.setIndeterminate(true);
                 }
-                if (state.state == DownloadState.State.ESPERANDO_RED) {
-                    setTwoButtons(Translations.textOf(Translations.Message.REINTENTAR),
+                if (state.state == GameDownloader.DownloadState.ESPERANDO_RED) {
+                    setTwoButtons(Strings.textOf(Strings.Message.REINTENTAR),
                             v -> DownloadController.retry(),
-                            Translations.textOf(Translations.Message.PAUSAR),
+                            Strings.textOf(Strings.Message.PAUSAR),
                             v -> DownloadController.pause());
-                } else if (state.state == DownloadState.State.ESPERANDO_DATOS) {
-                    setTwoButtons(Translations.textOf(Translations.Message.BAJAR_DATOS),
-                            v -> DownloadController.allowMobileData(),
-                            Translations.textOf(Translations.Message.PAUSAR),
+                } else if (state.state == GameDownloader.DownloadState.ESPERANDO_DATOS) {
+                    setTwoButtons(Strings.textOf(Strings.Message.BAJAR_DATOS),
+                            v -> DownloadController.requestData(),
+                            Strings.textOf(Strings.Message.PAUSAR),
                             v -> DownloadController.pause());
                 } else {
-                    setTwoButtons(Translations.textOf(Translations.Message.PAUSAR),
+                    setTwoButtons(Strings.textOf(Strings.Message.PAUSAR),
                             v -> DownloadController.pause(),
                             null, null);
                 }
                 break;
 
             case PAUSADO:
-                setTwoButtons(Translations.textOf(Translations.Message.REANUDAR),
+                setTwoButtons(Strings.textOf(Strings.Message.REANUDAR),
                         this::resumeDownload,
-                        state.playable ? Translations.textOf(Translations.Message.JUGAR_IGUAL) : null,
+                        state.canPlayAnyway ? Strings.textOf(Strings.Message.JUGAR_IGUAL) : null,
                         this::playAnyway);
                 break;
 
             case ELEGIR_MODO:
                 progressBar.setVisibility(View.INVISIBLE);
-                setTwoButtons(Translations.textOf(Translations.Message.MODO_SERVIDORES),
+                setTwoButtons(Strings.textOf(Strings.Message.MODO_SERVIDORES),
                         this::chooseServers,
-                        Translations.textOf(Translations.Message.MODO_DRIVE),
+                        Strings.textOf(Strings.Message.MODO_DRIVE),
                         this::chooseDrive);
                 break;
 
@@ -352,41 +352,41 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
                  * Un solo botón con dos caminos: si el archivo ya está
                  * registrado se sigue, si no hay que elegirlo.
                  */
-                boolean imported = LauncherSettings.importedSource(getWorkDir()) != null;
+                boolean imported = LauncherSettings.readChosenUri(getWorkDir()) != null;
                 // When a source is already registered the detail stays empty, as publish left it,
                 // and the middle button goes on instead of opening the picker.
                 if (!imported) {
-                    detailView.setText(Translations.formatMessage(
-                            Translations.Message.DRIVE_ELEGI,
+                    detailView.setText(Strings.format(
+                            Strings.Message.DRIVE_ELEGI,
                             getFreeSpace()
                     ));
                 }
                 // The enter button appears only when the game is already playable.
-                setThreeButtons(state.playable ? Translations.textOf(Translations.Message.BOTON_ENTRAR) : null,
+                setThreeButtons(state.canPlayAnyway ? Strings.textOf(Strings.Message.BOTON_ENTRAR) : null,
                         this::continueClick,
-                        Translations.textOf(imported ? Translations.Message.BOTON_SEGUIR
-                                : Translations.Message.BOTON_ELEGIR_ARCHIVO),
+                        Strings.textOf(imported ? Strings.Message.BOTON_SEGUIR
+                                : Strings.Message.BOTON_ELEGIR_ARCHIVO),
                         imported ? this::copyFromArchive : this::pickArchive,
-                        Translations.textOf(Translations.Message.BOTON_MUNDO_SERVIDORES),
+                        Strings.textOf(Strings.Message.BOTON_MUNDO_SERVIDORES),
                         this::openServerWorlds);
                 break;
             }
 
             case IMPORTANDO:
-                progressBar.setProgress(state.total > 0
-                        ? (int) (state.done * 1000 / state.total) : 0);
-                setTwoButtons(state.playable ? Translations.textOf(Translations.Message.BOTON_ENTRAR)
+                progressBar.setProgress(state.totalBytes > 0
+                        ? (int) (state.doneBytes * 1000 / state.totalBytes) : 0);
+                setTwoButtons(state.canPlayAnyway ? Strings.textOf(Strings.Message.BOTON_ENTRAR)
                                 : null,
                         this::importContinue,
-                        Translations.textOf(Translations.Message.PAUSAR),
+                        Strings.textOf(Strings.Message.PAUSAR),
                         v -> DownloadController.pause());
                 break;
 
             case CONFIRMAR_DATOS:
                 progressBar.setVisibility(View.INVISIBLE);
-                setTwoButtons(Translations.textOf(Translations.Message.BAJAR_DATOS),
+                setTwoButtons(Strings.textOf(Strings.Message.BAJAR_DATOS),
                         this::downloadOnData,
-                        Translations.textOf(Translations.Message.ESPERAR_WIFI),
+                        Strings.textOf(Strings.Message.ESPERAR_WIFI),
                         this::waitForWifi);
                 break;
 
@@ -394,29 +394,29 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
                 progressBar.setVisibility(View.INVISIBLE);
                 // An old version of known size can be removed to make space. Otherwise the player
                 // is sent to the storage settings or can retry.
-                if (state.oldVersionSize > 0) {
-                    setTwoButtons(Translations.formatMessage(Translations.Message.BORRAR_VERSION, Translations.formatGigabytes(state.oldVersionSize)),
+                if (state.reclaimable > 0) {
+                    setTwoButtons(Strings.format(Strings.Message.BORRAR_VERSION, Strings.formatGigabytes(state.reclaimable)),
                             v -> deleteOldVersion(state, v),
-                            Translations.textOf(Translations.Message.LIBERAR_ESPACIO),
+                            Strings.textOf(Strings.Message.LIBERAR_ESPACIO),
                             this::openStorageSettings);
                 } else {
-                    setTwoButtons(Translations.textOf(Translations.Message.LIBERAR_ESPACIO),
-                            this::openAllFilesAccess, Translations.textOf(Translations.Message.REINTENTAR),
+                    setTwoButtons(Strings.textOf(Strings.Message.LIBERAR_ESPACIO),
+                            this::openAllFilesAccess, Strings.textOf(Strings.Message.REINTENTAR),
                             this::startDownload);
                 }
                 break;
 
             case INSTALAR_APK:
                 progressBar.setVisibility(View.INVISIBLE);
-                setTwoButtons(Translations.textOf(Translations.Message.INSTALAR),
+                setTwoButtons(Strings.textOf(Strings.Message.INSTALAR),
                         v -> installApk(state),
-                        state.playable ? Translations.textOf(Translations.Message.JUGAR_IGUAL) : null, this::playGame);
+                        state.canPlayAnyway ? Strings.textOf(Strings.Message.JUGAR_IGUAL) : null, this::playGame);
                 break;
 
             case LISTO:
                 progressBar.setProgress(1000);
-                setTwoButtons(Translations.textOf(Translations.Message.JUGAR),
-                        this::playReady, Translations.textOf(Translations.Message.VERIFICAR),
+                setTwoButtons(Strings.textOf(Strings.Message.JUGAR),
+                        this::playReady, Strings.textOf(Strings.Message.VERIFICAR),
                         this::verifyReady);
                 // offerDriveDelete returns true while the delete dialog is showing. In that case
                 // no automatic launch is queued, and launchGame runs from the dialog's outcome
@@ -429,15 +429,15 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
 
             case ERROR:
                 progressBar.setVisibility(View.INVISIBLE);
-                if (state.playable) {
-                    setTwoButtons(Translations.textOf(Translations.Message.JUGAR_IGUAL),
+                if (state.canPlayAnyway) {
+                    setTwoButtons(Strings.textOf(Strings.Message.JUGAR_IGUAL),
                             this::continueGame,
-                            Translations.textOf(Translations.Message.REINTENTAR),
+                            Strings.textOf(Strings.Message.REINTENTAR),
                             this::restartDownload);
                 } else {
-                    setTwoButtons(Translations.textOf(Translations.Message.REINTENTAR),
+                    setTwoButtons(Strings.textOf(Strings.Message.REINTENTAR),
                             this::retryDownload,
-                            Translations.textOf(Translations.Message.VERIFICAR),
+                            Strings.textOf(Strings.Message.VERIFICAR),
                             this::verifyDownload);
                 }
                 break;
@@ -446,40 +446,40 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
                 break;
         }
         // El aviso de segundo plano solo se ve mientras hay trabajo en curso.
-        boolean fight = state.state == DownloadState.State.DESCARGANDO
-                || state.state == DownloadState.State.ESPERANDO_RED
-                || state.state == DownloadState.State.ESPERANDO_SERVIDOR
-                || state.state == DownloadState.State.IMPORTANDO;
+        boolean fight = state.state == GameDownloader.DownloadState.DESCARGANDO
+                || state.state == GameDownloader.DownloadState.ESPERANDO_RED
+                || state.state == GameDownloader.DownloadState.ESPERANDO_SERVIDOR
+                || state.state == GameDownloader.DownloadState.IMPORTANDO;
         hintView.setVisibility(fight ? View.VISIBLE : View.GONE);
         backgroundButton.setVisibility(fight ? View.VISIBLE : View.GONE);
     }
 
     /** Muestra la bajada de la base mientras está activa; true si la mostró. */
-    private boolean showDownloading(DownloadState.StateInfo state) {
-        BaseDownload.Progress base = state.base;
-        if (base != null && base.active && "bajando".equals(base.phase)) {
-            progressBar.setProgress(base.total > 0 ? (int) (base.done * 1000 / base.total) : 0);
+    private boolean showDownloading(GameDownloader.ProgressEvent state) {
+        WorldFileStore.ProgressSnapshot base = state.detail;
+        if (base != null && base.ready && "bajando".equals(base.status)) {
+            progressBar.setProgress(base.totalBytes > 0 ? (int) (base.doneBytes * 1000 / base.totalBytes) : 0);
             String eta;
             // A negative minutesLeft means there is no estimate. 0 or 1 shows the one-minute text.
             // For example, 3 becomes 180 s, which formatDuration shows as "3 min".
-            if (base.minutesLeft < 0) {
+            if (base.etaMinutes < 0) {
                 eta = "";
-            } else if (base.minutesLeft <= 1) {
-                eta = Translations.textOf(Translations.Message.UN_MINUTO);
+            } else if (base.etaMinutes <= 1) {
+                eta = Strings.textOf(Strings.Message.UN_MINUTO);
             } else {
-                eta = formatDuration(base.minutesLeft * 60.0);
+                eta = formatDuration(base.etaMinutes * 60.0);
             }
             statusView.setText(eta.isEmpty()
-                    ? Translations.formatMessage(Translations.Message.ENTRAR_BASE,
-                            Translations.formatGigabytes(base.total))
-                    : Translations.formatMessage(Translations.Message.ENTRAR_BASE_CON_TIEMPO,
-                            Translations.formatGigabytes(base.total), eta));
-            detailView.setText(Translations.formatMessage(Translations.Message.AVANCE,
-                    Translations.formatGigabytes(base.done), Translations.formatGigabytes(base.total))
-                    + (!base.message.isEmpty() ? "\n" + Translations.translateLine(base.message) : ""));
-            setTwoButtons(Translations.textOf(Translations.Message.BOTON_ENTRAR),
+                    ? Strings.format(Strings.Message.ENTRAR_BASE,
+                            Strings.formatGigabytes(base.totalBytes))
+                    : Strings.format(Strings.Message.ENTRAR_BASE_CON_TIEMPO,
+                            Strings.formatGigabytes(base.totalBytes), eta));
+            detailView.setText(Strings.format(Strings.Message.AVANCE,
+                    Strings.formatGigabytes(base.doneBytes), Strings.formatGigabytes(base.totalBytes))
+                    + (!base.message.isEmpty() ? "\n" + Strings.localize(base.message) : ""));
+            setTwoButtons(Strings.textOf(Strings.Message.BOTON_ENTRAR),
                     this::enterGame,
-                    Translations.textOf(Translations.Message.PAUSAR),
+                    Strings.textOf(Strings.Message.PAUSAR),
                     v -> DownloadController.pause());
             return true;
         }
@@ -512,7 +512,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
             startActivityForResult(FileAccess.buildOpenIntent(),
                     ASK_PICK_FILE);
         } catch (ActivityNotFoundException none) {
-            statusView.setText(Translations.textOf(Translations.Message.DRIVE_NO_ESTA));
+            statusView.setText(Strings.textOf(Strings.Message.DRIVE_NO_ESTA));
         }
     }
 
@@ -528,7 +528,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         }
         Uri uri = data.getData();
         // La revisión del archivo puede tardar: se hace en otro hilo.
-        detailView.setText(Translations.textOf(Translations.Message.DRIVE_REVISANDO));
+        detailView.setText(Strings.textOf(Strings.Message.DRIVE_REVISANDO));
         // The check runs off the main thread. Its result comes back through runOnUiThread, because
         // the dialogs must be built there.
         new Thread(() -> checkPickedFile(uri), "WinterElegirArchivo").start();
@@ -541,20 +541,20 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         String failure = null;
         // An unopenable Uri is reported without calling FileImporter.check.
         if (!opened) {
-            failure = Translations.translateLine(DownloadState.resource("no_se_encuentra"));
+            failure = Strings.localize(GameDownloader.driveErrorMessage("no_se_encuentra"));
         } else {
             try {
-                reciente = FileImporter.check(source, getWorkDir());
+                reciente = FileImporter.checkSource(source, getWorkDir());
             }
             catch (FileImporter.ImportException checkError) {
-                failure = Translations.translateLine(DownloadState.resource(
-                        checkError.errorKey));
+                failure = Strings.localize(GameDownloader.driveErrorMessage(
+                        checkError.code));
             }
         }
         // On any failure the access to the picked file is released here, so only a file that
         // passed the check is kept.
         if (failure != null) {
-            FileAccess.release(this, source.id());
+            FileAccess.release(this, source.uri());
         }
         final String fail = failure;
         final FileImporter.CheckResult readyCheck = reciente;
@@ -576,30 +576,30 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         detailView.setText("");
         String message;
         // When the import uses up the source itself, no copy size is shown.
-        if (check.consumesSource) {
-            message = Translations.textOf(Translations.Message.DRIVE_CONSUMIENDO);
+        if (check.shortenOk) {
+            message = Strings.textOf(Strings.Message.DRIVE_CONSUMIENDO);
         } else {
             long hueco;
             try {
-                hueco = DownloadController.readInfo(this).copyReserve;
+                hueco = DownloadController.loadConfig(this).marginBytes;
             } catch (Exception noIdea) {
                 // If the info cannot be read, the reserve is 1 GiB (1073741824 bytes). The 4 << 20
                 // passed below is 4 MiB (4194304 bytes).
                 hueco = 1024L * 1024L * 1024L;
             }
-            long need = FileImporter.copySpace(false,
-                    check.size, 4 << 20, hueco);
-            message = Translations.formatMessage(
-                    Translations.Message.DRIVE_COPIANDO,
-                    Translations.formatGigabytes(need)
+            long need = FileImporter.limitedSize(false,
+                    check.gameSize, 4 << 20, hueco);
+            message = Strings.format(
+                    Strings.Message.DRIVE_COPIANDO,
+                    Strings.formatGigabytes(need)
             );
         }
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(Translations.textOf(Translations.Message.BOTON_SEGUIR),
+                .setPositiveButton(Strings.textOf(Strings.Message.BOTON_SEGUIR),
                         (d, w) -> continueDriveCopy(source, d, w))
-                .setNegativeButton(Translations.textOf(Translations.Message.DLG_CANCELAR),
+                .setNegativeButton(Strings.textOf(Strings.Message.DLG_CANCELAR),
                         null)
                 .show();
     }
@@ -612,7 +612,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         detailView.setText("");
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(Translations.textOf(Translations.Message.ENTENDIDO), null)
+                .setPositiveButton(Strings.textOf(Strings.Message.ENTENDIDO), null)
                 .show();
     }
 
@@ -633,10 +633,10 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         // is dismissed without a choice.
         oemHelper.markBatteryTipShown();
         new AlertDialog.Builder(this)
-                .setMessage(Translations.textOf(Translations.Message.CONSEJO_XIAOMI))
-                .setPositiveButton(Translations.textOf(Translations.Message.AJUSTES_ABRIR),
+                .setMessage(Strings.textOf(Strings.Message.CONSEJO_XIAOMI))
+                .setPositiveButton(Strings.textOf(Strings.Message.AJUSTES_ABRIR),
                         (d, w) -> openAppSettingsClick(d, w))
-                .setNegativeButton(Translations.textOf(Translations.Message.ENTENDIDO),
+                .setNegativeButton(Strings.textOf(Strings.Message.ENTENDIDO),
                         null)
                 .show();
     }
@@ -646,19 +646,19 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
     }
 
     private void refreshLabels() {
-        hintView.setText(Translations.textOf(Translations.Message.AVISO_SEGUNDO_PLANO));
-        backgroundButton.setText(Translations.textOf(Translations.Message.SEGUIR_SEGUNDO_PLANO));
-        notificationText.setText(Translations.textOf(Translations.Message.PEDIR_NOTIFICACIONES));
-        notificationButton.setText(Translations.textOf(Translations.Message.BOTON_AJUSTES));
+        hintView.setText(Strings.textOf(Strings.Message.AVISO_SEGUNDO_PLANO));
+        backgroundButton.setText(Strings.textOf(Strings.Message.SEGUIR_SEGUNDO_PLANO));
+        notificationText.setText(Strings.textOf(Strings.Message.PEDIR_NOTIFICACIONES));
+        notificationButton.setText(Strings.textOf(Strings.Message.BOTON_AJUSTES));
     }
 
     private void refreshState() {
         refreshLabels();
-        DownloadState.StateInfo current = DownloadController.currentState();
+        GameDownloader.ProgressEvent current = DownloadController.getState();
         if (current != null) {
             publish(current);
         }
-        screen.refresh();
+        screen.refreshTabs();
     }
 
     private void deleteInBackground(String[] saved) {
@@ -667,7 +667,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         // The pending delete is cleared and the access released whether or not the delete worked,
         // so the offer is not made again. A source that cannot be reopened counts as not deleted.
         boolean borrado = source != null && FileImporter.deleteSource(source);
-        LauncherSettings.clearPendingDelete(getWorkDir());
+        LauncherSettings.clearDeleteRequest(getWorkDir());
         FileAccess.release(this, saved[0]);
         runOnUiThread(() -> onDeleteFinished(borrado));
     }
@@ -681,8 +681,8 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         // Not cancellable: both ways out reset deleteDialogShown and open the game.
         new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setMessage(Translations.textOf(Translations.Message.DRIVE_NO_PUDE_BORRAR))
-                .setPositiveButton(Translations.textOf(Translations.Message.ENTENDIDO),
+                .setMessage(Strings.textOf(Strings.Message.DRIVE_NO_PUDE_BORRAR))
+                .setPositiveButton(Strings.textOf(Strings.Message.ENTENDIDO),
                         (d, w) -> continueAfterDeleteError(d, w))
                 .show();
     }
@@ -761,7 +761,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
     private void applyServerFolder() {
         // Unlike useFolder, a failed save here leaves the status text unchanged.
         try {
-            LauncherSettings.setMode(getWorkDir(), "servidores");
+            LauncherSettings.writeMode(getWorkDir(), "servidores");
         } catch (IOException failed) {
             return;
         }
@@ -770,9 +770,9 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
 
     private void useFolder(String mode) {
         try {
-            LauncherSettings.setMode(getWorkDir(), mode);
+            LauncherSettings.writeMode(getWorkDir(), mode);
         } catch (IOException failed) {
-            statusView.setText(Translations.textOf(Translations.Message.DRIVE_NO_ESTA));
+            statusView.setText(Strings.textOf(Strings.Message.DRIVE_NO_ESTA));
             return;
         }
         DescargaServicio.start(this, false, false);
@@ -791,8 +791,8 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
     }
 
     private void waitForWifi(View ignored) {
-        statusView.setText(Translations.textOf(Translations.Message.CONECTAR_WIFI));
-        setTwoButtons(Translations.textOf(Translations.Message.REINTENTAR),
+        statusView.setText(Strings.textOf(Strings.Message.CONECTAR_WIFI));
+        setTwoButtons(Strings.textOf(Strings.Message.REINTENTAR),
                 v -> retryClick(v),
                 null, null);
     }
@@ -817,9 +817,9 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         try {
             // The source id is stored before the service resumes in import mode, because the
             // service works from the stored source.
-            LauncherSettings.saveSource(getWorkDir(), source.id());
+            LauncherSettings.writeChosenUri(getWorkDir(), source.uri());
         } catch (IOException failed) {
-            statusView.setText(Translations.textOf(Translations.Message.DRIVE_NO_ESTA));
+            statusView.setText(Strings.textOf(Strings.Message.DRIVE_NO_ESTA));
             return;
         }
         DescargaServicio.resume(this, false, false, false, true);
@@ -830,7 +830,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
     }
 
     private void keepData(String[] saved, DialogInterface ignored, int result) {
-        LauncherSettings.clearPendingDelete(getWorkDir());
+        LauncherSettings.clearDeleteRequest(getWorkDir());
         FileAccess.release(this, saved[0]);
         deleteDialogShown = false;
         launchGame();
@@ -859,7 +859,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
      * diálogo se muestra o ya está a la vista.
      */
     private boolean offerDriveDelete() {
-        String[] saved = LauncherSettings.pendingDelete(getWorkDir());
+        String[] saved = LauncherSettings.readDeleteRequest(getWorkDir());
         if (saved != null && !deleteDialogShown && !leaving && resumed) {
             deleteDialogShown = true;
             confirmDeleteData(saved);
@@ -894,17 +894,17 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         DescargaServicio.start(this, false, true);
     }
 
-    private void deleteOldVersion(DownloadState.StateInfo state, View ignored) {
-        confirmDeleteVersion(state.oldVersionSize);
+    private void deleteOldVersion(GameDownloader.ProgressEvent state, View ignored) {
+        confirmDeleteVersion(state.reclaimable);
     }
 
     private void confirmDeleteVersion(long size) {
         new AlertDialog.Builder(this)
-                .setTitle(Translations.textOf(Translations.Message.DLG_BORRAR_TITULO))
-                .setMessage(Translations.formatMessage(Translations.Message.DLG_BORRAR_TEXTO, Translations.formatGigabytes(size)))
-                .setPositiveButton(Translations.textOf(Translations.Message.DLG_BORRAR_SI),
+                .setTitle(Strings.textOf(Strings.Message.DLG_BORRAR_TITULO))
+                .setMessage(Strings.format(Strings.Message.DLG_BORRAR_TEXTO, Strings.formatGigabytes(size)))
+                .setPositiveButton(Strings.textOf(Strings.Message.DLG_BORRAR_SI),
                         (d, w) -> confirmDelete(d, w))
-                .setNegativeButton(Translations.textOf(Translations.Message.DLG_CANCELAR), null)
+                .setNegativeButton(Strings.textOf(Strings.Message.DLG_CANCELAR), null)
                 .show();
     }
 
@@ -915,10 +915,10 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
     private void confirmDeleteData(String[] saved) {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setMessage(Translations.formatMessage(Translations.Message.DRIVE_BORRAR, saved[1], Translations.formatGigabytes(parseLong(saved[2]))))
-                .setPositiveButton(Translations.textOf(Translations.Message.BOTON_BORRAR),
+                .setMessage(Strings.format(Strings.Message.DRIVE_BORRAR, saved[1], Strings.formatGigabytes(parseLong(saved[2]))))
+                .setPositiveButton(Strings.textOf(Strings.Message.BOTON_BORRAR),
                         (d, w) -> confirmDeleteData(saved, d, w))
-                .setNegativeButton(Translations.textOf(Translations.Message.BOTON_DEJARLO),
+                .setNegativeButton(Strings.textOf(Strings.Message.BOTON_DEJARLO),
                         (d, w) -> keepData(saved, d, w))
                 .show();
     }
@@ -939,7 +939,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
      */
     private long getFreeSpace() {
         try {
-            return DownloadController.readInfo(this).freeSpace;
+            return DownloadController.loadConfig(this).version;
         } catch (Exception noInfo) {
             return 0L;
         }
@@ -1000,7 +1000,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         launchGame();
     }
 
-    private void installApk(DownloadState.StateInfo state) {
+    private void installApk(GameDownloader.ProgressEvent state) {
         installFromFile(state.apkFile);
     }
 
@@ -1010,20 +1010,20 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         // afterwards.
         String problem = Apk.check(this, file);
         if (problem != null) {
-            statusView.setText(Translations.translateLine(problem));
+            statusView.setText(Strings.localize(problem));
             return;
         }
         if (!Apk.canInstall(this)) {
-            statusView.setText(Translations.textOf(Translations.Message.PERMITIR_INSTALAR));
+            statusView.setText(Strings.textOf(Strings.Message.PERMITIR_INSTALAR));
             Apk.requestInstallPermission(this);
             return;
         }
         try {
             Apk.install(this, file);
-            statusView.setText(Translations.textOf(Translations.Message.CONFIRMAR_INSTALACION));
+            statusView.setText(Strings.textOf(Strings.Message.CONFIRMAR_INSTALACION));
         } catch (Exception installError) {
             // Only the exception's simple class name is shown to the player.
-            statusView.setText(Translations.formatMessage(Translations.Message.NO_SE_PUDO_INSTALAR,
+            statusView.setText(Strings.format(Strings.Message.NO_SE_PUDO_INSTALAR,
                     installError.getClass().getSimpleName()));
         }
     }
@@ -1036,7 +1036,7 @@ public final class LanzadorActivity extends Activity implements DownloadState.St
         // The last argument is true when an imported source is already registered, so the service
         // resumes the import rather than the download.
         DescargaServicio.resume(this, false, false,
-                false, LauncherSettings.importedSource(getWorkDir()) != null);
+                false, LauncherSettings.readChosenUri(getWorkDir()) != null);
     }
 
     private void launchGame() {

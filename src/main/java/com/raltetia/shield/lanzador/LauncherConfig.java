@@ -28,10 +28,10 @@ public final class LauncherConfig {
     public final long version;
     public final String name;
     public final String tenant;
-    public final List origins = new ArrayList();
+    public final List<String> origins = new ArrayList<>();
     public final String keyId;
     public final PublicKey publicKey;
-    public final List pins = new ArrayList();
+    public final List<TlsPin> pins = new ArrayList<>();
     public final String apkName;
     public final long marginBytes;
     /** Espacio libre simulado (bytes). -1 = real. */
@@ -39,7 +39,7 @@ public final class LauncherConfig {
     /** Descargas en paralelo; 1..4. */
     public final int parallel;
     /** Mundos de este lanzador (a lo sumo 32, sin repetir). */
-    public final List worlds = new ArrayList();
+    public final List<String> worlds = new ArrayList<>();
 
     /** Un certificado fijado: el host y su SPKI. */
     public static final class TlsPin {

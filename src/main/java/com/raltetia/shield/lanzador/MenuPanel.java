@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.raltetia.shield.lanzador.Strings.StringKey;
+import com.raltetia.shield.lanzador.Strings.Message;
 
 import app.language.LanguageSettings;
 
@@ -80,14 +80,14 @@ final class MenuPanel {
 	private static String sectionTitle(int section) {
 		switch (section) {
 		case SECTION_ACCOUNT:
-			return Strings.textOf(StringKey.SEC_CUENTA);
+			return Strings.textOf(Message.SEC_CUENTA);
 		case SECTION_LANGUAGE:
-			return Strings.textOf(StringKey.SEC_IDIOMA);
+			return Strings.textOf(Message.SEC_IDIOMA);
 		case SECTION_HOWTO:
-			return Strings.textOf(StringKey.SEC_COMO_SE_JUEGA);
+			return Strings.textOf(Message.SEC_COMO_SE_JUEGA);
 		default:
 			// Any id other than the first three, including SECTION_FEED, gets the news title.
-			return Strings.textOf(StringKey.SEC_NOVEDADES);
+			return Strings.textOf(Message.SEC_NOVEDADES);
 		}
 	}
 
@@ -99,7 +99,7 @@ final class MenuPanel {
 		try {
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (ActivityNotFoundException | SecurityException ex) {
-			Toast.makeText(activity, Strings.textOf(StringKey.NO_HAY_NAVEGADOR), Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, Strings.textOf(Message.NO_HAY_NAVEGADOR), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -139,13 +139,13 @@ final class MenuPanel {
 			cardParams.bottomMargin = (int) (10 * density);
 			page.addView(card, cardParams);
 			TextView stepLabel = createText(
-					Strings.formatMessage(StringKey.PASO_N_DE, new Object[] { step + 1, HOWTO_STEP_COUNT }), 12,
+					Strings.format(Message.PASO_N_DE, new Object[] { step + 1, HOWTO_STEP_COUNT }), 12,
 					COLOR_MUTED, false);
 			stepLabel.setGravity(Gravity.END);
 			card.addView(stepLabel);
 			card.addView(createText(Strings.tutorialText(step, 0), 17, COLOR_ACCENT, true));
 			// Display-optimized bitmap; null => card silently omits the image.
-			Bitmap image = decodeImage(Strings.tutorialImagePath(step));
+			Bitmap image = decodeImage(Strings.tutorialImage(step));
 			if (image != null) {
 				ImageView imageView = new ImageView(activity);
 				imageView.setImageBitmap(image);
@@ -165,14 +165,14 @@ final class MenuPanel {
 
 	private View buildAccountPage() {
 		LinearLayout page = createColumn();
-		page.addView(createText(Strings.textOf(StringKey.CUENTA_TEXTO), 16, Color.WHITE, false));
+		page.addView(createText(Strings.textOf(Message.CUENTA_TEXTO), 16, Color.WHITE, false));
 		// Language 0 maps to "en" and every other value to "es".
-		final String lang = (Strings.getLanguage2() == 0) ? "en" : "es";
+		final String lang = (Strings.getLanguage() == 0) ? "en" : "es";
 		LinearLayout row = new LinearLayout(activity);
 		row.setOrientation(LinearLayout.HORIZONTAL);
-		row.addView(createButton(Strings.textOf(StringKey.CUENTA_CREAR),
+		row.addView(createButton(Strings.textOf(Message.CUENTA_CREAR),
 				v -> openCreateAccount(lang, v)));
-		row.addView(createButton(Strings.textOf(StringKey.CUENTA_RECUPERAR),
+		row.addView(createButton(Strings.textOf(Message.CUENTA_RECUPERAR),
 				v -> openRecoverAccount(lang, v)));
 		page.addView(row);
 		return page;
@@ -192,15 +192,15 @@ final class MenuPanel {
 
 	private View buildLanguagePage() {
 		LinearLayout page = createColumn();
-		page.addView(createText(Strings.textOf(StringKey.IDIOMA_TITULO), 16, Color.WHITE, true));
+		page.addView(createText(Strings.textOf(Message.IDIOMA_TITULO), 16, Color.WHITE, true));
 		LinearLayout row = new LinearLayout(activity);
 		row.setOrientation(LinearLayout.HORIZONTAL);
-		Button spanish = createButton(Strings.textOf(StringKey.IDIOMA_ES), this::selectSpanish);
-		Button english = createButton(Strings.textOf(StringKey.IDIOMA_EN), this::selectEnglish);
+		Button spanish = createButton(Strings.textOf(Message.IDIOMA_ES), this::selectSpanish);
+		Button english = createButton(Strings.textOf(Message.IDIOMA_EN), this::selectEnglish);
 		// The button for the current language is disabled. 1 is Spanish and 0 is English. Any
 		// other value leaves both enabled.
-		spanish.setEnabled(Strings.getLanguage2() != 1);
-		english.setEnabled(Strings.getLanguage2() != 0);
+		spanish.setEnabled(Strings.getLanguage() != 1);
+		english.setEnabled(Strings.getLanguage() != 0);
 		row.addView(spanish);
 		row.addView(english);
 		page.addView(row);
@@ -321,7 +321,7 @@ final class MenuPanel {
 	private NewsLoader.NewsArticle loadFeed() {
 		// The feed is read from assets for the current language. refreshTabs and buildFeedPage
 		// each read it separately.
-		return NewsLoader.loadNews(this::readAsset, Strings.getLanguage2());
+		return NewsLoader.loadNews(this::readAsset, Strings.getLanguage());
 	}
 
 	private View buildFeedPage() {

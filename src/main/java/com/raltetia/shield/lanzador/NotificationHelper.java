@@ -41,7 +41,7 @@ abstract class NotificationHelper {
     static Notification.Action pauseAction(Context context) {
         return new Notification.Action.Builder(
                 Icon.createWithResource(context, android.R.drawable.ic_media_pause),
-                Strings.textOf(Strings.StringKey.PAUSAR),
+                Strings.textOf(Strings.Message.PAUSAR),
                 broadcastIntent(context, "com.raltetia.shield.lanzador.PAUSAR", 2))
                 .build();
     }
@@ -49,7 +49,7 @@ abstract class NotificationHelper {
     private static Notification.Action resumeAction(Context context) {
         return new Notification.Action.Builder(
                 Icon.createWithResource(context, android.R.drawable.ic_media_play),
-                Strings.textOf(Strings.StringKey.REANUDAR),
+                Strings.textOf(Strings.Message.REANUDAR),
                 broadcastIntent(context, "com.raltetia.shield.lanzador.REANUDAR", 3))
                 .build();
     }
@@ -58,13 +58,13 @@ abstract class NotificationHelper {
      * Posts the notice for a ready, paused or out-of-space state, unless a
      * screen is currently observing the download.
      */
-    static void updateNotification(Context context, DownloadState.StateInfo info, boolean userIsOnUi) {
+    static void updateNotification(Context context, GameDownloader.ProgressEvent info, boolean userIsOnUi) {
         // Nothing is posted while a screen observes the download. States other than LISTO,
         // SIN_LUGAR and PAUSADO post nothing.
         if (info == null || DownloadController.isReady()) return;
         switch (info.state) {
             // A missing detail counts as not world-ready.
-            case LISTO: showReadyNotice(context, info.detail != null && info.detail.worldReady); break;
+            case LISTO: showReadyNotice(context, info.detail != null && info.detail.ready); break;
             case SIN_LUGAR: showNoSpaceNotice(context); break;
             case PAUSADO: showPausedNotice(context, userIsOnUi); break;
         }
@@ -73,9 +73,9 @@ abstract class NotificationHelper {
     static void createChannels(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_DOWNLOAD,
-                Strings.textOf(Strings.StringKey.CANAL_DESCARGA), NotificationManager.IMPORTANCE_LOW));
+                Strings.textOf(Strings.Message.CANAL_DESCARGA), NotificationManager.IMPORTANCE_LOW));
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ALERTS,
-                Strings.textOf(Strings.StringKey.CANAL_AVISOS), NotificationManager.IMPORTANCE_DEFAULT));
+                Strings.textOf(Strings.Message.CANAL_AVISOS), NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     static int getIconResId(Context context) {
@@ -86,7 +86,7 @@ abstract class NotificationHelper {
 
     static void showReadyNotice(Context context, boolean addLogin) {
         postNotification(context, CHANNEL_ALERTS,
-                addLogin ? Strings.StringKey.AVISO_MUNDO_LISTO : Strings.StringKey.AVISO_LISTO,
+                addLogin ? Strings.Message.AVISO_MUNDO_LISTO : Strings.Message.AVISO_LISTO,
                 buildPendingIntent(context, false), null);
     }
 
@@ -96,16 +96,16 @@ abstract class NotificationHelper {
      */
     static void showPausedNotice(Context context, boolean useAlert) {
         if (useAlert) {
-            postNotification(context, CHANNEL_ALERTS, Strings.StringKey.AVISO_PAUSADO,
+            postNotification(context, CHANNEL_ALERTS, Strings.Message.AVISO_PAUSADO,
                     buildPendingIntent(context, true), null);
         } else {
-            postNotification(context, CHANNEL_DOWNLOAD, Strings.StringKey.AVISO_PAUSADO,
+            postNotification(context, CHANNEL_DOWNLOAD, Strings.Message.AVISO_PAUSADO,
                     buildPendingIntent(context, true), resumeAction(context));
         }
     }
 
     private static void postNotification(Context context, String channelId,
-                                          Strings.StringKey textKey, PendingIntent onTap, Notification.Action action) {
+                                          Strings.Message textKey, PendingIntent onTap, Notification.Action action) {
         // The stored language is loaded first so the channel names and the message text match it.
         Strings.loadLanguage(context.getFilesDir());
         // Recreating an existing channel only refreshes its name, so calling this on every post is
@@ -144,7 +144,7 @@ abstract class NotificationHelper {
 
     static void showNoSpaceNotice(Context context) {
         // Tapping the no-space notice opens the launcher with the resume extra set.
-        postNotification(context, CHANNEL_ALERTS, Strings.StringKey.AVISO_SIN_LUGAR,
+        postNotification(context, CHANNEL_ALERTS, Strings.Message.AVISO_SIN_LUGAR,
                 buildPendingIntent(context, true), null);
     }
 }

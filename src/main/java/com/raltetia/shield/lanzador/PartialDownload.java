@@ -25,7 +25,7 @@ final class PartialDownload implements java.io.Closeable {
         this.spec = spec;
         this.chunkSize = chunkSize;
         // The chunk count comes from the spec's chunk list, not from size / chunkSize.
-        this.chunkCount = spec.chunks.length;
+        this.chunkCount = spec.chunkHashes.length;
         this.partFile = new File(target.getPath() + ".parcial");
         this.metaFile = new File(target.getPath() + ".parcial.json");
         // El mapa sólo vale si el .parcial tiene exactamente su tamaño;
@@ -103,7 +103,7 @@ final class PartialDownload implements java.io.Closeable {
 
     @Override
     @SneakyThrows
-    public void close() {
+    public void close() throws IOException {
         // Closing does not save the map; chunks written since the last flush are not recorded.
         if (file != null) {
             file.close();

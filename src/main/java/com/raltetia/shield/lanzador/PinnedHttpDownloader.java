@@ -125,7 +125,7 @@ public final class PinnedHttpDownloader {
     public PinnedHttpDownloader(List pins) throws KeyManagementException, NoSuchAlgorithmException {
         // Hosts are lowercased here and again on lookup in verifyHostname. Both sides must keep
         // Locale.ROOT so the keys agree.
-        for (PinConfig.TlsPin pin : (List<PinConfig.TlsPin>) pins) {
+        for (LauncherConfig.TlsPin pin : (List<LauncherConfig.TlsPin>) pins) {
             ((Set)this.hostFingerprints.computeIfAbsent(pin.host.toLowerCase(Locale.ROOT), (host) -> {
                 return new HashSet();
             })).add(pin.spki);

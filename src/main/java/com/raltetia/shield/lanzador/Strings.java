@@ -335,7 +335,7 @@ public abstract class Strings {
     public static String formatGigabytes(long bytes) {
         // Spanish gets formatGb's text as it is. In English every comma becomes a period, so "7,5"
         // shows as "7.5".
-        String gb = DownloadState.formatGb(bytes);
+        String gb = GameDownloader.formatGb(bytes);
         return languageMode == 0 ? gb.replace(',', '.') : gb;
     }
 
@@ -363,7 +363,7 @@ public abstract class Strings {
     }
 
     /** El texto de un estado de la descarga, traducido si el idioma elegido es inglés. */
-    public static String statusText(DownloadState.Status status) {
+    public static String statusText(GameDownloader.ProgressEvent status) {
         // In English a null message becomes "". Text with no entry or rule stays in Spanish.
         return languageMode == 0 ? translate(status.message) : status.message;
     }

@@ -23,7 +23,7 @@ public abstract class TarReader {
 
     /** Acceso aleatorio de sólo lectura. */
     public interface ByteSource {
-        long length();
+        long length() throws java.io.IOException;
 
         /** Lee en posición absoluta; devuelve los bytes leídos. */
         int readAt(long position, byte[] buffer, int offset, int max) throws java.io.IOException;
@@ -61,7 +61,7 @@ public abstract class TarReader {
 
     /** Tabla de miembros con su posición. */
     public static final class TarIndex {
-        public final java.util.List entries;
+        public final java.util.List<TarEntry> entries;
         public final long archiveLength;
         /**
          * Names are unique because read and create reject duplicates, so no put here overwrites
@@ -160,7 +160,7 @@ public abstract class TarReader {
 
     /** Recorre el tar entero y devuelve su tabla; rechaza cualquier cosa fuera del formato. */
     @SneakyThrows
-    public static TarIndex read(ByteSource source) {
+    public static TarIndex read(ByteSource source) throws java.io.IOException {
         long total = source.length();
         // Anything shorter than two 512-byte blocks is rejected before any header is read.
         if (total < 1024) {

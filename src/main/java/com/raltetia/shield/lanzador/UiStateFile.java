@@ -57,9 +57,9 @@ abstract class UiStateFile {
         // present.
         if (m != null) {
             b.append("m.estado=").append(m.status).append('\n');
-            b.append("m.hechos=").append(m.downloaded).append('\n');
-            b.append("m.total=").append(m.total).append('\n');
-            b.append("m.minutos=").append(m.eta).append('\n');
+            b.append("m.hechos=").append(m.doneBytes).append('\n');
+            b.append("m.total=").append(m.totalBytes).append('\n');
+            b.append("m.minutos=").append(m.etaMinutes).append('\n');
             b.append("m.base=").append(m.ready ? 1 : 0).append('\n');
             double mspeed = m.speed;
             b.append("m.vel=").append(Double.isNaN(mspeed) || Double.isInfinite(mspeed) ? 0.0 : mspeed).append('\n');

@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import com.raltetia.shield.lanzador.ManifestVerifier.ManifestFile;
+
 /**
  * Importación de un mundo desde un archivo de un proveedor de documentos.
  *
@@ -27,13 +29,13 @@ import java.util.regex.Pattern;
  *
  * El progreso se guarda en importar.json para poder retomar.
  */
-public abstract class DriveFiles {
+public abstract class FileImporter {
   /** Bytes copiados entre guardado y guardado del progreso. */
   public static volatile long flushBytes = 32L * 1024L * 1024L;
 
   // Registra en el log con el prefijo de la importación.
   static void logLine(String message) {
-    DownloadState.log("importar: " + message);
+    GameDownloader.log("importar: " + message);
   }
 
   static void logDebug(String message) {
@@ -61,6 +63,17 @@ public abstract class DriveFiles {
     /** Si el origen se puede leer. */
     boolean canRead() throws IOException;
     void release();
+    /** Borra el documento del proveedor. */
+    boolean delete();
+  }
+
+  /** Borra el documento elegido; false si el proveedor no lo borró. */
+  public static boolean deleteSource(ImportSource source) {
+    try {
+      return source.delete();
+    } catch (RuntimeException e) {
+      return false;
+    }
   }
 
   public interface SourceChannel extends TarReader.ByteSource, java.io.Closeable {
