@@ -22,11 +22,10 @@ public class Arranque {
         StubServer.start();
         LauncherDriver phone = new LauncherDriver(16_000_000_000L, false);
         phone.open();
-        String[] shown = {""};
+        int[] printed = {0};
         android.content.Intent[] opened = new android.content.Intent[1];
         phone.waitFor("el juego", () -> {
-            String now = phone.status() + "  " + phone.buttons();
-            if (!phone.status().isEmpty() && !now.equals(shown[0])) System.out.println((shown[0] = now));
+            while (printed[0] < phone.seen.size()) System.out.println(phone.seen.get(printed[0]++));
             if (phone.state() == GameDownloader.DownloadState.ELEGIR_MODO && DownloadController.getState() != null
                     && phone.buttons().contains(Strings.textOf(Strings.Message.MODO_SERVIDORES))) {
                 phone.tap(Strings.textOf(Strings.Message.MODO_SERVIDORES));

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,11 +37,14 @@ final class LauncherDriver {
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<LanzadorActivity> screen;
     private ServiceController<DescargaServicio> service;
+    /** Each state the screen showed: "STATE | status text | [visible buttons]". */
+    final List<String> seen = new ArrayList<>();
     private int startId;
 
     /** A phone with {@code freeBytes} of storage, on WiFi or on mobile data. */
     LauncherDriver(long freeBytes, boolean metered) {
         resetStatics();
+        ShadowEnvironment.addExternalDir("almacenamiento");
         setFreeBytes(freeBytes);
         setNetwork(true, metered);
     }
@@ -91,11 +95,15 @@ final class LauncherDriver {
             service.withIntent(started).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (screen != null && !status().isEmpty()) {
+            String now = state() + " | " + status() + " | " + buttons();
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now)) seen.add(now);
+        }
     }
 
     void waitFor(String what, BooleanSupplier condition, int seconds) {
         long end = System.nanoTime() + seconds * 1_000_000_000L;
-        while (!condition.getAsBoolean()) {
+        for (pump(); !condition.getAsBoolean(); ) {
             if (System.nanoTime() > end) {
                 GameDownloader.ProgressEvent state = DownloadController.getState();
                 fail("esperando " + what + "; estado " + (state == null ? null : state.state + " " + state.message));
@@ -174,10 +182,11 @@ final class LauncherDriver {
         pump();
     }
 
-    /** The next activity of {@code className} that the app started, or null. */
-    Intent nextStarted(String className) {
+    /** The next activity the app started with {@code classOrAction}, or null. */
+    Intent nextStarted(String classOrAction) {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (started.getComponent() != null && className.equals(started.getComponent().getClassName())) {
+            if (classOrAction.equals(started.getAction()) || started.getComponent() != null
+                    && classOrAction.equals(started.getComponent().getClassName())) {
                 return started;
             }
         }

@@ -80,16 +80,23 @@ final class StubServer {
         server = null;
     }
 
-    /** The next {@code count} requests get {@code status} with Retry-After. */
-    static void failNext(int status, int retryAfterSeconds, int count) throws IOException {
-        Files.write(new File(SERVED, ".fallo").toPath(),
-                (status + " " + retryAfterSeconds + " " + count).getBytes(StandardCharsets.US_ASCII));
+    /** Fault for the next requests: "STATUS RETRY-AFTER-SECONDS [COUNT [PATH-PART]]". */
+    static void fail(String fault) throws IOException {
+        Files.write(new File(SERVED, ".fallo").toPath(), fault.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    static void stopFailing() {
+        new File(SERVED, ".fallo").delete();
     }
 
     /** The requests served since the last {@link #clearLog()}. */
-    static List<String> log() throws IOException {
+    static List<String> log() {
         File log = new File(SERVED, ".registro");
-        return log.isFile() ? Files.readAllLines(log.toPath()) : Collections.emptyList();
+        try {
+            return log.isFile() ? Files.readAllLines(log.toPath()) : Collections.emptyList();
+        } catch (IOException unreadable) {
+            throw new java.io.UncheckedIOException(unreadable);
+        }
     }
 
     static void clearLog() {
