@@ -103,6 +103,17 @@ final class StubServer {
         new File(SERVED, ".registro").delete();
     }
 
+    /** The served release, as the app verifies it. */
+    static ManifestVerifier.Manifest release() throws Exception {
+        LauncherConfig config = LauncherConfig.parse(Files.readAllBytes(new File("src/main/assets/wslanzador.json").toPath()));
+        ManifestVerifier.Manifest manifest = ManifestVerifier.verifyManifest(
+                new String(Files.readAllBytes(new File(SERVED, "manifiesto.jws").toPath()), StandardCharsets.US_ASCII).trim(),
+                Files.readAllBytes(new File(SERVED, "lista.txt").toPath()), config, config.publicKey, 0,
+                System.currentTimeMillis() / 1000);
+        ManifestVerifier.verifyIndex(Files.readAllBytes(new File(SERVED, "indice.json").toPath()), manifest);
+        return manifest;
+    }
+
     /** Writes a file of {@code size} seeded pseudo-random bytes under {@code dir}. */
     static byte[] gameFile(File dir, String path, int size, long seed) throws IOException {
         byte[] data = new byte[size];
