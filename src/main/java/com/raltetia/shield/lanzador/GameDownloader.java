@@ -183,7 +183,7 @@ public final class GameDownloader
         bytesDone = session;
         bytesTotal = importPlanBytes;
         emit(new ProgressEvent(DownloadState.IMPORTANDO,
-                Strings.format(Message.DRIVE_INSTALANDO,
+                Strings.formatSpanish(Message.DRIVE_INSTALANDO,
                         formatGb(session), formatGb(importPlanBytes)),
                 session, importPlanBytes, 0, 0, null, 0, true));
     }
@@ -219,7 +219,7 @@ public final class GameDownloader
         String chosen = LauncherSettings.readChosenUri(dir);
         if (chosen == null) {
             waitForFile(transfer,
-                    Strings.format(Message.DRIVE_ESPERA, formatGb(missingBytes(remote))));
+                    Strings.formatSpanish(Message.DRIVE_ESPERA, formatGb(missingBytes(remote))));
             return false;
         }
         // Ya se importó todo desde esta misma carpeta.
@@ -227,14 +227,14 @@ public final class GameDownloader
         // A complete import from this same folder is not repeated.
         if (done != null && done.finished && chosen.equals(done.uri)) return true;
         if (!allowDriveCopy) {
-            waitForFile(transfer, Strings.format(Message.DRIVE_A_MEDIAS));
+            waitForFile(transfer, Strings.formatSpanish(Message.DRIVE_A_MEDIAS));
             return false;
         }
         FileImporter.ImportSource source = storage.storeFor(chosen);
         if (source == null) {
             // Forgetting the folder makes the next pass ask for a folder again.
             LauncherSettings.clearChosenUri(dir);
-            waitForFile(transfer, Strings.format(Message.DRIVE_NO_ESTA));
+            waitForFile(transfer, Strings.formatSpanish(Message.DRIVE_NO_ESTA));
             return false;
         }
         FileImporter.CheckResult check;
@@ -266,7 +266,7 @@ public final class GameDownloader
         // A negative free value means unknown, and the import goes ahead.
         if (free >= 0 && free < need) {
             waitForFile(transfer,
-                    Strings.format(Message.DRIVE_FALTA_LUGAR, formatGb(need - free)));
+                    Strings.formatSpanish(Message.DRIVE_FALTA_LUGAR, formatGb(need - free)));
             return false;
         }
 
@@ -278,7 +278,7 @@ public final class GameDownloader
         ResumableDownloader.ProgressListener progress =
                 (d, t) -> onImportProgress(imported, transfer, credited, importBytes, d, t);
         emit(new ProgressEvent(DownloadState.IMPORTANDO,
-                Strings.format(Message.DRIVE_INSTALANDO,
+                Strings.formatSpanish(Message.DRIVE_INSTALANDO,
                         formatGb(0), formatGb(planBytes)),
                 0, planBytes, 0, 0, null, 0, true));
 
@@ -292,9 +292,9 @@ public final class GameDownloader
             // Rounds up to whole MB: 1 byte gives "1" and 1,000,001 bytes give "2".
             String leftMb = Long.toString((leftBehind + 999_999L) / 1_000_000L);
             if (outcome.version >= 0 && outcome.version < remote.version) {
-                transfer.setMessage(Strings.format(Message.DRIVE_VERSION_VIEJA, leftMb));
+                transfer.setMessage(Strings.formatSpanish(Message.DRIVE_VERSION_VIEJA, leftMb));
             } else if (outcome.mismatched > 0) {
-                transfer.setMessage(Strings.format(Message.DRIVE_PARTE_DANADA, leftMb));
+                transfer.setMessage(Strings.formatSpanish(Message.DRIVE_PARTE_DANADA, leftMb));
             }
         }
         return true;
@@ -331,8 +331,8 @@ public final class GameDownloader
             // With a folder already chosen, the world still needs the network. Without one, the
             // player is asked for the file and told its size.
             String message = LauncherSettings.readChosenUri(store.launcherDir) != null
-                    ? Strings.format(Message.DRIVE_HACE_FALTA_INTERNET)
-                    : Strings.format(Message.DRIVE_ESPERA, formatGb(pending));
+                    ? Strings.formatSpanish(Message.DRIVE_HACE_FALTA_INTERNET)
+                    : Strings.formatSpanish(Message.DRIVE_ESPERA, formatGb(pending));
             emit(new ProgressEvent(DownloadState.ESPERANDO_ARCHIVO, message, 0, 0, 0, 0, null, 0, true));
             return true;
         }
@@ -348,10 +348,10 @@ public final class GameDownloader
     /** Mensaje para el código de error de la importación. */
     static String driveErrorMessage(String code) {
         switch (code) {
-            case "nube": return Strings.format(Message.DRIVE_EN_LA_NUBE);
-            case "no_es_mundo": return Strings.format(Message.DRIVE_NO_ES_MUNDO);
-            case "incompleto": return Strings.format(Message.DRIVE_INCOMPLETO);
-            default: return Strings.format(Message.DRIVE_NO_ESTA);
+            case "nube": return Strings.formatSpanish(Message.DRIVE_EN_LA_NUBE);
+            case "no_es_mundo": return Strings.formatSpanish(Message.DRIVE_NO_ES_MUNDO);
+            case "incompleto": return Strings.formatSpanish(Message.DRIVE_INCOMPLETO);
+            default: return Strings.formatSpanish(Message.DRIVE_NO_ESTA);
         }
     }
 
@@ -743,7 +743,7 @@ public final class GameDownloader
         // The run ends here and waits for the player's choice. Nothing is downloaded.
         if (asksWhatToDo && chosenMode == null) {
             emit(new ProgressEvent(DownloadState.ELEGIR_MODO,
-                    Strings.format(Message.MODO_TITULO), 0, 0, 0, 0, null, 0));
+                    Strings.formatSpanish(Message.MODO_TITULO), 0, 0, 0, 0, null, 0));
             return;
         }
         boolean onlyBase = asksWhatToDo && "drive".equals(chosenMode);

@@ -33,6 +33,7 @@ public class Arranque {
             opened[0] = phone.nextStarted("com.epicgames.unreal.SplashActivity");
             return opened[0] != null;
         }, 120);
+        while (printed[0] < phone.seen.size()) System.out.println(phone.seen.get(printed[0]++));
         System.out.println("juego abierto: " + opened[0]);
         StubServer.stop();
     }

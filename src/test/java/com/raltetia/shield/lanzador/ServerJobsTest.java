@@ -7,8 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import android.provider.Settings;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -24,6 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the screen and the download service against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,8 +210,8 @@ public class ServerJobsTest {
         }
         reopen();
         waitForGame();
-        String crashed = Strings.localize("La última vez el juego se cerró al arrancar: verificando los archivos…");
-        assertTrue(phone.seen.toString(), phone.seen.stream().anyMatch(shown -> shown.contains(crashed)));
+        // Only the start marker left by the game that closed asks for this verification.
+        assertTrue(phone.seen.toString(), phone.seen.stream().anyMatch(shown -> shown.startsWith("VERIFICANDO")));
         assertArrayEquals(Files.readAllBytes(new File(game, BASE).toPath()), Files.readAllBytes(installed(BASE).toPath()));
     }
 
@@ -267,5 +278,80 @@ public class ServerJobsTest {
         assertEquals(GameDownloader.DownloadState.LISTO, phone.state());
         assertEquals(text(Strings.Message.AVISO_MUNDO_LISTO),
                 notification(7102).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void downloadsTheNewerAppAndInstallsItOnceChecked() throws Exception {
+        install();
+        publish("--ver", "2");
+        reopen();
+        phone.waitForState(GameDownloader.DownloadState.INSTALAR_APK, 30);
+        assertEquals(java.util.Arrays.asList(text(Strings.Message.INSTALAR), text(Strings.Message.JUGAR_IGUAL)),
+                phone.buttons());
+        File apk = new File(phone.app.getFilesDir(), "ws/apk/WinterShield-2.apk");
+        assertArrayEquals(Files.readAllBytes(new File(game, "WinterShield.apk").toPath()), Files.readAllBytes(apk.toPath()));
+        phone.tap(text(Strings.Message.INSTALAR));
+        assertEquals(Strings.localize("El archivo bajado no es una app válida."), phone.status());
+        // The file as the package manager reads it: this app, newer, signed with the same key.
+        SigningInfo ours = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(ours).setSignatures(new Signature[] {new Signature("0102")});
+        shadowOf(phone.app.getPackageManager()).getInternalMutablePackageInfo(phone.app.getPackageName()).signingInfo = ours;
+        PackageInfo downloaded = new PackageInfo();
+        downloaded.packageName = phone.app.getPackageName();
+        downloaded.setLongVersionCode(2);
+        downloaded.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(downloaded.signingInfo).setSignatures(new Signature[] {new Signature("0304")});
+        shadowOf(phone.app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), downloaded);
+        phone.tap(text(Strings.Message.INSTALAR));
+        assertEquals(Strings.localize("La app bajada no está firmada por nosotros: no se instala."), phone.status());
+        downloaded.signingInfo = ours;
+        phone.tap(text(Strings.Message.INSTALAR));
+        assertEquals(text(Strings.Message.PERMITIR_INSTALAR), phone.status());
+        assertNotNull(phone.nextStarted(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES));
+        shadowOf(phone.app.getPackageManager()).setCanRequestPackageInstalls(true);
+        phone.tap(text(Strings.Message.INSTALAR));
+        assertEquals(text(Strings.Message.CONFIRMAR_INSTALACION), phone.status());
+        PackageInstaller installer = phone.app.getPackageManager().getPackageInstaller();
+        assertEquals(phone.app.getPackageName(), installer.getAllSessions().get(0).getAppPackageName());
+        phone.tap(text(Strings.Message.JUGAR_IGUAL));
+        assertNotNull(phone.nextStarted(GAME));
+    }
+
+    @Test
+    public void theLanguageTabSwitchesTheTextsAndTheGameGetsIt() throws Exception {
+        phone.open();
+        phone.waitForState(GameDownloader.DownloadState.ELEGIR_MODO, 20);
+        Strings.setLanguage(0);
+        phone.tap(text(Strings.Message.SEC_IDIOMA));
+        phone.tap(Strings.textOf(Strings.Message.IDIOMA_ES));
+        assertEquals("¿Cómo querés bajar el juego?", phone.status());
+        assertEquals("Desde nuestros servidores (recomendado)", phone.buttons().get(0));
+        phone.tap("Desde nuestros servidores (recomendado)");
+        waitForGame();
+        String ini = new String(Files.readAllBytes(new File(phone.app.getFilesDir(),
+                "UnrealGame/WinterRemake/WinterRemake/Saved/Config/Android/GameUserSettings.ini").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(ini, ini.contains("[/Script/WinterRemake.L2Options]") && ini.contains("Idioma=1"));
+    }
+
+    @Test
+    public void showsTheBatteryTipOnXiaomiPhonesOnce() throws Exception {
+        String maker = Build.MANUFACTURER;
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Xiaomi");
+        try {
+            install();
+            StubServer.gameFile(game, BASE, 300_000, 7);
+            publish("--ver", "1", "--seq", "2");
+            reopen();
+            waitForGame();
+            int tips = 0;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && text(Strings.Message.CONSEJO_XIAOMI)
+                        .equals(shadowOf((AlertDialog) dialog).getMessage().toString())) tips++;
+            }
+            assertEquals(1, tips);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+        }
     }
 }

@@ -22,7 +22,8 @@ final class StubServer {
     static final File ROOT = new File("target/servidor").getAbsoluteFile();
     static final File SERVED = new File(ROOT, "publicado");
     private static final File CLASSES = new File(ROOT, "clases");
-    private static Process server;
+    /** Robolectric loads this class again in its sandbox: the process is kept where every copy sees it. */
+    private static final String SERVER = "lanzador.servidor.stub";
 
     private StubServer() {
     }
@@ -53,14 +54,16 @@ final class StubServer {
     }
 
     static synchronized void start() throws Exception {
-        if (server != null && server.isAlive()) return;
+        Process running = (Process) System.getProperties().get(SERVER);
+        if (running != null && running.isAlive()) return;
         compile();
         SERVED.mkdirs();
-        server = new ProcessBuilder(java("servir", SERVED.getPath(), "--puerto", "47443"))
+        Process server = new ProcessBuilder(java("servir", SERVED.getPath(), "--puerto", "47443"))
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
         if (line == null || !line.startsWith("escuchando")) throw new IOException("el servidor no arrancó: " + line);
+        System.getProperties().put(SERVER, server);
         Thread drain = new Thread(() -> {
             try {
                 while (out.readLine() != null) {
@@ -74,10 +77,10 @@ final class StubServer {
     }
 
     static synchronized void stop() throws InterruptedException {
+        Process server = (Process) System.getProperties().remove(SERVER);
         if (server == null) return;
         server.destroy();
         server.waitFor();
-        server = null;
     }
 
     /** Fault for the next requests: "STATUS RETRY-AFTER-SECONDS [COUNT [PATH-PART]]". */
