@@ -168,6 +168,19 @@ public class EngineTest {
     }
 
     @Test
+    public void anAppNewerThanThePublishedReleasePlaysOnlyWhatIsInstalled() throws Exception {
+        StubServer.publish(game, "--ver", "0", "--seq", "3", "--tam", "16384", "--mundo", "mundo");
+        assertEquals(GameDownloader.DownloadState.ERROR, run());
+        assertEquals("Esta app (versión 1) es más nueva que la publicada (0). Esperá a que se publique y "
+                + "volvé a abrirla.", events.get(events.size() - 1).message);
+        StubServer.publish(game, "--ver", "1", "--seq", "3", "--tam", "16384", "--mundo", "mundo");
+        assertEquals(GameDownloader.DownloadState.LISTO, run());
+        StubServer.publish(game, "--ver", "0", "--seq", "3", "--tam", "16384", "--mundo", "mundo");
+        assertEquals(GameDownloader.DownloadState.LISTO, run());
+        assertTrue(events.get(events.size() - 1).message.startsWith("El servidor todavía no publicó"));
+    }
+
+    @Test
     public void withoutTheServerACompleteInstallPlaysAndAnIncompleteOneWaits() throws Exception {
         assertEquals(GameDownloader.DownloadState.LISTO, run());
         StubServer.stop();
