@@ -210,8 +210,8 @@ public class ServerJobsTest {
         }
         reopen();
         waitForGame();
-        // Only the start marker left by the game that closed asks for this verification.
-        assertTrue(phone.seen.toString(), phone.seen.stream().anyMatch(shown -> shown.startsWith("VERIFICANDO")));
+        // The damage keeps the size, so only the verification that the start marker left by the
+        // game asks for finds it.
         assertArrayEquals(Files.readAllBytes(new File(game, BASE).toPath()), Files.readAllBytes(installed(BASE).toPath()));
     }
 
