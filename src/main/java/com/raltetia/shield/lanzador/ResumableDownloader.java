@@ -181,9 +181,7 @@ public abstract class ResumableDownloader {
                     : urls.get((connection + attempt) % urls.size());
             try {
                 byte[] data = http.downloadRange(origin + encoded, start, end, part.spec.size, control, 0);
-                MessageDigest digest = newSha256();
-                digest.update(data);
-                if (!toHex(digest.digest()).equals(part.spec.chunkHashes[chunk])) {
+                if (!ManifestVerifier.sha256Hex(data).equals(part.spec.chunkHashes[chunk])) {
                     throw new IOException("trozo " + chunk + " dañado");
                 }
                 synchronized (part) {
