@@ -122,16 +122,22 @@ final class LauncherDriver {
         return state == null ? null : state.state;
     }
 
-    /** Waits until the download publishes {@code wanted} and the screen has shown it. */
+    /** Waits until the download publishes {@code wanted} and a screen on view has shown it. */
     void waitForState(GameDownloader.DownloadState wanted, int seconds) {
-        waitFor(wanted.name(), () -> state() == wanted, seconds);
+        waitFor(wanted.name(), () -> state() == wanted && (screen == null
+                || !(boolean) ReflectionHelpers.getField(screen.get(), "resumed")
+                || status().equals(Strings.statusText(DownloadController.getState()))), seconds);
         pump();
     }
 
     /** Waits until the download has ended (the service stopped itself). */
     void waitUntilIdle(int seconds) {
-        waitFor("el fin de la descarga", () -> !DownloadController.isActive(), seconds);
-        pump();
+        waitFor("el fin de la descarga", this::idle, seconds);
+    }
+
+    /** No download runs and the service has finished with the last one. */
+    boolean idle() {
+        return !DownloadController.isActive() && (service == null || shadowOf(service.get()).isStoppedBySelf());
     }
 
     String text(String field) {

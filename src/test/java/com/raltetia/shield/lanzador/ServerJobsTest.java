@@ -144,7 +144,8 @@ public class ServerJobsTest {
         assertTrue(shadowOf(paused.contentIntent).getSavedIntent().getBooleanExtra("seguir", false));
         StubServer.stopFailing();
         paused.actions[0].actionIntent.send();
-        phone.waitForState(GameDownloader.DownloadState.LISTO, 30);
+        phone.waitFor("el fin de la descarga", () -> phone.state() == GameDownloader.DownloadState.LISTO
+                && phone.idle(), 30);
         assertEquals(text(Strings.Message.AVISO_MUNDO_LISTO),
                 notification(7102).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertArrayEquals(Files.readAllBytes(new File(game, WORLD).toPath()), Files.readAllBytes(installed(WORLD).toPath()));
