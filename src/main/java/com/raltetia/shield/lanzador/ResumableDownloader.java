@@ -179,24 +179,27 @@ public abstract class ResumableDownloader {
             waitGlobalPause(control, attempt);
             String origin = attempt == 0 && primary != null ? primary
                     : urls.get((connection + attempt) % urls.size());
+            byte[] data;
             try {
-                byte[] data = http.downloadRange(origin + encoded, start, end, part.spec.size, control, 0);
+                data = http.downloadRange(origin + encoded, start, end, part.spec.size, control, 0);
                 if (!ManifestVerifier.sha256Hex(data).equals(part.spec.chunkHashes[chunk])) {
                     throw new IOException("trozo " + chunk + " dañado");
                 }
-                synchronized (part) {
-                    part.writeChunk(chunk, data, data.length);
-                    listener.onProgress(data.length, 0);
-                    // The map on disk is brought up to date every 16 chunks and when the file ends.
-                    if ((chunk & 15) == 15) part.flush();
-                }
-                return;
             } catch (IOException failure) {
                 if (control.isCancelled()) throw new DownloadPausedException();
                 if (!PinnedHttpDownloader.isRetryable(failure)) throw failure;
                 attempt++;
                 waitAndNotify(control, attempt, failure, "no se pudo bajar el juego");
+                continue;
             }
+            // A failure to write the chunk, such as a full storage, is not retried.
+            synchronized (part) {
+                part.writeChunk(chunk, data, data.length);
+                listener.onProgress(data.length, 0);
+                // The map on disk is brought up to date every 16 chunks and when the file ends.
+                if ((chunk & 15) == 15) part.flush();
+            }
+            return;
         }
     }
 

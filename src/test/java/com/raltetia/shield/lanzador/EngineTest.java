@@ -157,6 +157,17 @@ public class EngineTest {
         assertTrue("the unchanged world is not fetched again", fetched(WORLD).isEmpty());
     }
 
+    @Test(timeout = 60_000)
+    public void aStorageThatFillsUpWhileWritingEndsWithoutSpace() throws Exception {
+        // The chunk map is written through this temporary file; Linux's /dev/full answers ENOSPC.
+        File map = new File(files, "ws/preparado/" + BASE + ".parcial.json.tmp");
+        map.getParentFile().mkdirs();
+        Files.createSymbolicLink(map.toPath(), new File("/dev/full").toPath());
+        assertEquals(GameDownloader.DownloadState.SIN_LUGAR, run());
+        assertEquals("Se llenó el almacenamiento. Liberá espacio y tocá Reintentar.",
+                events.get(events.size() - 1).message);
+    }
+
     @Test
     public void aServerAskingToWaitIsWaitedOut() throws Exception {
         StubServer.fail("503 2 1");
