@@ -33,9 +33,14 @@ public final class AccionesDescarga extends BroadcastReceiver {
             case Apk.INSTALAR:
                 // The installer asks the player to confirm through its own screen.
                 Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1)
-                        == PackageInstaller.STATUS_PENDING_USER_ACTION && confirm != null) {
+                int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+                if (status == PackageInstaller.STATUS_PENDING_USER_ACTION && confirm != null) {
                     context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else if (status != PackageInstaller.STATUS_SUCCESS) {
+                    // Cancelled or failed: the screen offers Install again.
+                    DownloadController.onInstallResult(context, status == PackageInstaller.STATUS_FAILURE_ABORTED
+                            ? "Instalación cancelada. Podés instalarla cuando quieras desde esta pantalla."
+                            : "No se pudo instalar la app nueva (código " + status + ").");
                 }
                 break;
             default:

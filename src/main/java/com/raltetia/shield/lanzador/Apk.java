@@ -28,8 +28,9 @@ abstract class Apk {
     static String check(Context context, File file) {
         try {
             PackageManager manager = context.getPackageManager();
+            // Android 9 to 12 read an archive's signers only with GET_SIGNATURES too.
             PackageInfo downloaded = manager.getPackageArchiveInfo(file.getPath(),
-                    PackageManager.GET_SIGNING_CERTIFICATES);
+                    PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES);
             if (downloaded == null) return "El archivo bajado no es una app válida.";
             if (!context.getPackageName().equals(downloaded.packageName)) {
                 return "La app bajada es de otro paquete: no se instala.";

@@ -263,5 +263,19 @@ public abstract class DownloadController {
         }
     }
 
+    /**
+     * Shows the system installer's answer as the state that offered Install; a new download
+     * process reads that state back from the state file.
+     */
+    static void onInstallResult(Context context, String message) {
+        appContext = context.getApplicationContext();
+        if (currentState == null) loadCachedState();
+        GameDownloader.ProgressEvent offered = currentState;
+        if (offered != null && offered.apkFile != null) {
+            onStateChanged(new GameDownloader.ProgressEvent(GameDownloader.DownloadState.INSTALAR_APK, message,
+                    0, 0, 0, 0, offered.apkFile, offered.apkSize, offered.canPlayAnyway));
+        }
+    }
+
     public static GameDownloader.ProgressEvent getState() { return currentState; }
 }

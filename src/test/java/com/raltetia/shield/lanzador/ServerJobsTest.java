@@ -314,6 +314,22 @@ public class ServerJobsTest {
         assertEquals(text(Strings.Message.CONFIRMAR_INSTALACION), phone.status());
         PackageInstaller installer = phone.app.getPackageManager().getPackageInstaller();
         assertEquals(phone.app.getPackageName(), installer.getAllSessions().get(0).getAppPackageName());
+        // The system installer answers: the player cancelled, then the install failed.
+        android.content.IntentSender answer = ReflectionHelpers.getField(Shadow.extract(
+                installer.openSession(installer.getAllSessions().get(0).getSessionId())), "statusReceiver");
+        answer.sendIntent(phone.app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_FAILURE_ABORTED), null, null);
+        phone.pump();
+        assertEquals(Strings.localize("Instalación cancelada. Podés instalarla cuando quieras desde esta pantalla."),
+                phone.status());
+        assertEquals(java.util.Arrays.asList(text(Strings.Message.INSTALAR), text(Strings.Message.JUGAR_IGUAL)),
+                phone.buttons());
+        answer.sendIntent(phone.app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_FAILURE_INVALID), null, null);
+        phone.pump();
+        assertEquals(Strings.localize("No se pudo instalar la app nueva (código 4)."), phone.status());
+        assertEquals(java.util.Arrays.asList(text(Strings.Message.INSTALAR), text(Strings.Message.JUGAR_IGUAL)),
+                phone.buttons());
         phone.tap(text(Strings.Message.JUGAR_IGUAL));
         assertNotNull(phone.nextStarted(GAME));
     }
