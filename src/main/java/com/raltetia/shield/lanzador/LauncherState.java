@@ -258,6 +258,9 @@ public final class LauncherState {
      */
     private void promote(ManifestVerifier.Manifest remote, byte[] listBytes, List<String> worlds,
                          boolean baseOnly) throws IOException {
+        // While this marker exists the game is a mix of two releases and is not opened.
+        File marker = new File(launcherDir, "promocion.txt");
+        writeAtomic(marker, new byte[0]);
         Map<String, ManifestVerifier.ManifestEntry> next = new TreeMap<>();
         for (ManifestVerifier.ManifestFile file : remote.files) {
             if (isBase(file.path) || baseOnly && WorldFileStore.matchesPrefix(file.path, worlds)) continue;
@@ -278,6 +281,7 @@ public final class LauncherState {
         listHash = ManifestVerifier.sha256Base64Url(baseOnly ? filterList(listBytes, worlds) : listBytes);
         worldPending = baseOnly;
         save();
+        deleteRecursive(marker);
         if (!baseOnly) deleteRecursive(preparedDir);
     }
 

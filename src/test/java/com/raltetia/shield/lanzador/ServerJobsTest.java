@@ -250,6 +250,24 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void theGameStaysClosedUntilAPromotionCutMidwayCompletes() throws Exception {
+        File marker = new File(phone.app.getFilesDir(), "ws/promocion.txt");
+        // A folder where the world goes stops its promotion after other files have moved.
+        File blocker = new File(installed(WORLD), "carpeta");
+        blocker.mkdirs();
+        openWithServers();
+        phone.waitForState(GameDownloader.DownloadState.ERROR, 30);
+        assertTrue(marker.isFile());
+        ReflectionHelpers.callInstanceMethod(phone.screen.get(), "launchGame");
+        assertEquals(null, phone.nextStarted(GAME));
+        blocker.delete();
+        blocker.getParentFile().delete();
+        phone.tap(text(Strings.Message.REINTENTAR));
+        waitForGame();
+        assertFalse(marker.exists());
+    }
+
+    @Test
     public void entersTheGameWhileTheWorldDownloads() throws Exception {
         StubServer.fail("503 10 1000 mundo");
         openWithServers();
