@@ -305,8 +305,8 @@ public class ServerJobsTest {
         publish("--ver", "2");
         reopen();
         phone.waitForState(GameDownloader.DownloadState.INSTALAR_APK, 30);
-        assertEquals(java.util.Arrays.asList(text(Strings.Message.INSTALAR), text(Strings.Message.JUGAR_IGUAL)),
-                phone.buttons());
+        java.util.List<String> installOrPlay = java.util.Arrays.asList(text(Strings.Message.INSTALAR), text(Strings.Message.JUGAR_IGUAL));
+        assertEquals(installOrPlay, phone.buttons());
         File apk = new File(phone.app.getFilesDir(), "ws/apk/WinterShield-2.apk");
         assertArrayEquals(Files.readAllBytes(new File(game, "WinterShield.apk").toPath()), Files.readAllBytes(apk.toPath()));
         phone.tap(text(Strings.Message.INSTALAR));
@@ -340,14 +340,12 @@ public class ServerJobsTest {
         phone.pump();
         assertEquals(Strings.localize("Instalación cancelada. Podés instalarla cuando quieras desde esta pantalla."),
                 phone.status());
-        assertEquals(java.util.Arrays.asList(text(Strings.Message.INSTALAR), text(Strings.Message.JUGAR_IGUAL)),
-                phone.buttons());
+        assertEquals(installOrPlay, phone.buttons());
         answer.sendIntent(phone.app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE_INVALID), null, null);
         phone.pump();
         assertEquals(Strings.localize("No se pudo instalar la app nueva (código 4)."), phone.status());
-        assertEquals(java.util.Arrays.asList(text(Strings.Message.INSTALAR), text(Strings.Message.JUGAR_IGUAL)),
-                phone.buttons());
+        assertEquals(installOrPlay, phone.buttons());
         phone.tap(text(Strings.Message.JUGAR_IGUAL));
         assertNotNull(phone.nextStarted(GAME));
     }
