@@ -161,15 +161,20 @@ public final class GameDownloader
     private void onDownloadProgress(long[] sessionState, long startNs, boolean appUpdate,
                                     ManifestVerifier.Manifest remote, long planBytes,
                                     long downloaded, long skipped) {
-        sessionState[0] += downloaded + skipped;
-        sessionState[1] += downloaded;
-        bytesDone = sessionState[0];
+        long session;
+        long jobBytes;
+        // Several connections report at once, so the pair is updated and read under the lock.
+        synchronized (sessionState) {
+            session = (sessionState[0] += downloaded + skipped);
+            jobBytes = (sessionState[1] += downloaded);
+        }
+        bytesDone = session;
         if (downloaded > 0) serverWaiting = false;
         double seconds = (System.nanoTime() - startNs) / 1e9;
         emit(new ProgressEvent(DownloadState.DESCARGANDO,
                 appUpdate ? "Bajando la versión " + remote.version + "…" : "Bajando el juego…",
-                sessionState[0], planBytes,
-                seconds > 1 ? sessionState[1] / seconds : 0, 0, null, 0));
+                session, planBytes,
+                seconds > 1 ? jobBytes / seconds : 0, 0, null, 0));
     }
 
     private void onImportProgress(long[] sessionState, WorldFileStore.DownloadTracker transfer,
@@ -512,6 +517,7 @@ public final class GameDownloader
         try (FileImporter.SourceChannel channel = source.openChannel(false)) {
             freed = channel.length();
         } catch (IOException | RuntimeException failure) {
+            source.release();
             return;
         }
         // An empty document is removed at once. One with data gets a delete request recording its

@@ -25,12 +25,13 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Cliente HTTPS fail-closed.
@@ -100,7 +101,7 @@ public final class PinnedHttpDownloader {
      */
     private final Map hostFingerprints = new HashMap();
     /**
-     * Union of every pin, used by the trust manager, which does not see the target host.
+     * Union of every pin, used by the trust manager when it is given no socket or engine.
      */
     private final Set pinnedFingerprints = new HashSet();
     private final SSLSocketFactory socketFactory;
@@ -123,8 +124,8 @@ public final class PinnedHttpDownloader {
      * @throws NoSuchAlgorithmException si el proveedor JCA no tiene TLSv1.3
      */
     public PinnedHttpDownloader(List pins) throws KeyManagementException, NoSuchAlgorithmException {
-        // Hosts are lowercased here and again on lookup in verifyHostname. Both sides must keep
-        // Locale.ROOT so the keys agree.
+        // Hosts are lowercased here and again on lookup in verifyHostname and checkHostPins. All
+        // must keep Locale.ROOT so the keys agree.
         for (LauncherConfig.TlsPin pin : (List<LauncherConfig.TlsPin>) pins) {
             ((Set)this.hostFingerprints.computeIfAbsent(pin.host.toLowerCase(Locale.ROOT), (host) -> {
                 return new HashSet();
@@ -132,16 +133,40 @@ public final class PinnedHttpDownloader {
             this.pinnedFingerprints.add(pin.spki);
         }
 
-        X509TrustManager trustManager = new X509TrustManager() {
+        X509ExtendedTrustManager trustManager = new X509ExtendedTrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 throw new CertificateException("cliente");
             }
 
-            // Only the leaf key is checked, against the union of all pins. verifyHostname then
-            // ties that pin to the host it was configured for.
+            public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+                throw new CertificateException("cliente");
+            }
+
+            public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+                throw new CertificateException("cliente");
+            }
+
+            // Only the leaf key is checked, against the union of all pins.
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 if (chain == null || chain.length == 0 || !PinnedHttpDownloader.this.pinnedFingerprints.contains(PinnedHttpDownloader.fingerprint(chain[0]))) {
                     // An empty or null chain is rejected as well.
+                    throw new CertificateException("certificado del servidor no reconocido");
+                }
+            }
+
+            // The leaf key must be one of the pins of the host being contacted, even when the
+            // certificate names that host and the hostname verifier is never asked.
+            public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+                checkHostPins(chain, ((SSLSocket)socket).getHandshakeSession().getPeerHost());
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+                checkHostPins(chain, engine.getHandshakeSession().getPeerHost());
+            }
+
+            private void checkHostPins(X509Certificate[] chain, String host) throws CertificateException {
+                Set fingerprints = host == null ? null : (Set)PinnedHttpDownloader.this.hostFingerprints.get(host.toLowerCase(Locale.ROOT));
+                if (chain == null || chain.length == 0 || fingerprints == null || !fingerprints.contains(PinnedHttpDownloader.fingerprint(chain[0]))) {
                     throw new CertificateException("certificado del servidor no reconocido");
                 }
             }

@@ -141,6 +141,9 @@ public class PinnedHttpDownloaderTest {
     assertArrayEquals(FILE, client("127.0.0.1", pin).download(url("127.0.0.1"), 100, null, 0));
     PinnedHttpDownloader crossed = client("localhost", pin, "127.0.0.1", "x" + pin.substring(1));
     assertThrows(IOException.class, () -> crossed.download(url("127.0.0.1"), 100, null, 0));
+    // The certificate names localhost, but its key is pinned only for 127.0.0.1.
+    PinnedHttpDownloader otherHostsKey = client("localhost", "x" + pin.substring(1), "127.0.0.1", pin);
+    assertFalse(isRetryable(assertThrows(IOException.class, () -> otherHostsKey.download(url("localhost"), 100, null, 0))));
   }
 
   @Test
