@@ -1,13 +1,13 @@
 package savedstate;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
-
 import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Attaches a Recreator and a SavedStateRegistry to the owner's lifecycle, then forwards restore
@@ -17,11 +17,11 @@ public final class SavedStateRestarter  {
     public static final Factory Companion = new Factory(null);
     private boolean attached;
     private final RestarterOwner owner;
-    private final SavedStateRegistry savedStateRegistryController;
+    private final SavedStateRegistry savedStateRegistry;
 
     private SavedStateRestarter(RestarterOwner owner) {
         this.owner = owner;
-        this.savedStateRegistryController = new SavedStateRegistry();
+        this.savedStateRegistry = new SavedStateRegistry();
     }
 
     public static final SavedStateRestarter create(RestarterOwner owner) {
@@ -29,7 +29,7 @@ public final class SavedStateRestarter  {
     }
 
     public final SavedStateRegistry getSavedStateRegistryController() {
-        return this.savedStateRegistryController;
+        return this.savedStateRegistry;
     }
 
     /**
@@ -42,7 +42,7 @@ public final class SavedStateRestarter  {
         } else {
             // The Recreator is added before the registry is given the lifecycle.
             lifecycle.addObserver(new Recreator(this.owner));
-            this.savedStateRegistryController.performAttach$savedstate_release(lifecycle);
+            this.savedStateRegistry.performAttach$savedstate_release(lifecycle);
             this.attached = true;
         }
     }
@@ -57,20 +57,19 @@ public final class SavedStateRestarter  {
         Lifecycle lifecycle = this.owner.getLifecycle();
         // Restoring is refused once this check passes for STARTED.
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         } else {
-            this.savedStateRegistryController.performRestore$savedstate_release(savedState);
+            this.savedStateRegistry.performRestore$savedstate_release(savedState);
         }
     }
 
     public final void performSave(Bundle outBundle) {
         // A null bundle fails here before the registry is touched.
-        NullChecks.checkNotNullParameter(outBundle, "outBundle");
-        this.savedStateRegistryController.performSave(outBundle);
+        Intrinsics.checkNotNullParameter(outBundle, "outBundle");
+        this.savedStateRegistry.performSave(outBundle);
     }
 
-    public SavedStateRestarter(RestarterOwner owner, ConstructorMarker marker) {
+    public SavedStateRestarter(RestarterOwner owner, DefaultConstructorMarker marker) {
       this(owner);
     }
 
@@ -80,11 +79,11 @@ public final class SavedStateRestarter  {
 
         public final SavedStateRestarter create(RestarterOwner owner) {
             // Rejects a null owner, which performAttach would otherwise dereference.
-            NullChecks.checkNotNullParameter(owner, "owner");
+            Intrinsics.checkNotNullParameter(owner, "owner");
             return new SavedStateRestarter(owner, null);
         }
 
-        public Factory(ConstructorMarker marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
     }

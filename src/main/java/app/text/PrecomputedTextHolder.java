@@ -6,7 +6,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import v.ObjectsUtil;
+import java.util.Objects;
 
 /**
  * Spannable text base with a nested holder for the parameters used to precompute text layout.
@@ -131,7 +131,7 @@ public abstract class PrecomputedTextHolder implements Spannable {
          */
         @Override
         public int hashCode() {
-            return ObjectsUtil.hash(
+            return Objects.hash(
                     paint.getTextSize(), paint.getTextScaleX(), paint.getTextSkewX(),
                     paint.getLetterSpacing(), paint.getFlags(), paint.getTextLocales(),
                     paint.getTypeface(),
