@@ -158,7 +158,7 @@ public final class DescargaServicio extends Service {
         }
 
         @Override
-        public FileImporter.ImportSource storeFor(String uri) {
+        public FileImporter.ImportSource sourceFor(String uri) {
             return FileAccess.openSaved(DescargaServicio.this, uri);
         }
 

@@ -154,17 +154,15 @@ public abstract class DownloadController {
      * Creates the download for this process and registers it as the running one.
      */
     static synchronized GameDownloader createDownloader(Context context, GameDownloader.Environment environment,
-                                                       boolean deleteFiles, boolean skipHashes, boolean forceRedownload, boolean driveAllowed)
+                                                       boolean allowMetered, boolean needsVerify, boolean deleteOldRequested, boolean driveAllowed)
             throws JsonParser.JsonException, IOException,
             NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
         appContext = context.getApplicationContext();
         LauncherConfig launcherConfig = loadConfig(context);
         GameDownloader localDownloader = new GameDownloader(launcherConfig, context.getFilesDir(), environment, DownloadController::onStateChanged);
-        // Parameters map by position: deleteFiles sets allowMetered, skipHashes sets needsVerify,
-        // forceRedownload sets deleteOldRequested.
-        localDownloader.allowMetered = deleteFiles;
-        localDownloader.needsVerify = skipHashes;
-        localDownloader.deleteOldRequested= forceRedownload;
+        localDownloader.allowMetered = allowMetered;
+        localDownloader.needsVerify = needsVerify;
+        localDownloader.deleteOldRequested= deleteOldRequested;
         localDownloader.allowDriveCopy = driveAllowed;
         // The downloader is published before active turns true, so isActive never reports a
         // download that commands can't reach.
@@ -174,7 +172,7 @@ public abstract class DownloadController {
     }
 
     /** Whether a screen is currently observing the download. */
-    public static boolean isReady() {
+    public static boolean isScreenWatching() {
         if (!Puente.isDownloadProcess()) {
             return !listeners.isEmpty();
         }
@@ -273,7 +271,7 @@ public abstract class DownloadController {
         GameDownloader.ProgressEvent offered = currentState;
         if (offered != null && offered.apkFile != null) {
             onStateChanged(new GameDownloader.ProgressEvent(GameDownloader.DownloadState.INSTALAR_APK, message,
-                    0, 0, 0, 0, offered.apkFile, offered.apkSize, offered.canPlayAnyway));
+                    0, 0, 0, 0, offered.apkFile, offered.apkVersion, offered.canPlayAnyway));
         }
     }
 

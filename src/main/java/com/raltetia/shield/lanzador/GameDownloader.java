@@ -19,9 +19,9 @@ import java.util.regex.Pattern;
 public final class GameDownloader
         implements ResumableDownloader.DownloadControl {
 
-    private final LauncherConfig env;
+    private final LauncherConfig config;
     private final LauncherState store;
-    private final Environment storage;
+    private final Environment environment;
     private final EventSink listener;
 
     private volatile boolean cancelled;
@@ -56,11 +56,11 @@ public final class GameDownloader
 
     private volatile boolean interruptRequested;
 
-    public GameDownloader(LauncherConfig env, File refreshDir,
-                          Environment storage, EventSink listener) {
-        this.env = env;
-        this.store = new LauncherState(refreshDir, env.apkName);
-        this.storage = storage;
+    public GameDownloader(LauncherConfig config, File filesDir,
+                          Environment environment, EventSink listener) {
+        this.config = config;
+        this.store = new LauncherState(filesDir, config.apkName);
+        this.environment = environment;
         // Wrapping the sink sends every event through dispatch, so each one carries the current
         // transfer snapshot.
         this.listener = event -> dispatch(listener, event);
@@ -115,7 +115,7 @@ public final class GameDownloader
 
     /** La versión instalada es la de esta app y sus archivos están completos. */
     private boolean canPlayOffline() {
-        return store.version == env.version
+        return store.version == config.version
                 && !store.listHash.isEmpty()
                 && filesReady;
     }
@@ -203,11 +203,11 @@ public final class GameDownloader
 
     /** Espacio libre; el valor simulado de la configuración manda si es menor. */
     private long freeSpaceLimit() {
-        long storageFree = storage.freeBytes(store.root);
-        long bench = env.simulateFreeBytes;
+        long storageFree = environment.freeBytes(store.root);
+        long simulated = config.simulateFreeBytes;
         // A negative simulated value means no simulation, and a negative real value means unknown.
         // Simulated 5 GB with 20 GB real gives 5 GB; simulated 30 GB with 20 GB real gives 20 GB.
-        return bench >= 0 && (storageFree < 0 || bench < storageFree) ? bench : storageFree;
+        return simulated >= 0 && (storageFree < 0 || simulated < storageFree) ? simulated : storageFree;
     }
 
     /**
@@ -235,7 +235,7 @@ public final class GameDownloader
             waitForFile(transfer, Strings.formatSpanish(Message.DRIVE_A_MEDIAS));
             return false;
         }
-        FileImporter.ImportSource source = storage.storeFor(chosen);
+        FileImporter.ImportSource source = environment.sourceFor(chosen);
         if (source == null) {
             // Forgetting the folder makes the next pass ask for a folder again.
             LauncherSettings.clearChosenUri(dir);
@@ -253,7 +253,7 @@ public final class GameDownloader
             return false;
         }
         List<ManifestVerifier.ManifestFile> pending =
-                new ArrayList<>(plan.files.subList(plan.pendingCount, plan.files.size()));
+                new ArrayList<>(plan.files.subList(plan.baseCount, plan.files.size()));
 
         long stillMissing = 0;
         long planBytes = 0;
@@ -262,7 +262,7 @@ public final class GameDownloader
             planBytes += item.size;
         }
         long need = FileImporter.limitedSize(
-                check.shortenOk, stillMissing, remote.chunkSize, env.marginBytes);
+                check.shortenOk, stillMissing, remote.chunkSize, config.marginBytes);
         long free = freeSpaceLimit();
         long importBytes = planBytes;
         log("importar: hacen falta " + need + " B, libres " + free + " B, "
@@ -278,7 +278,7 @@ public final class GameDownloader
         transfer.setStatus("bajando");
         // The bytes already credited outside the world become the floor for the tracker.
         // onImportProgress raises the minimum to credited plus what this import has done.
-        long credited = plan.reusedBytes - plan.worldBytes;
+        long credited = plan.worldTotalBytes - plan.worldBytes;
         long[] imported = {0};
         ResumableDownloader.ProgressListener progress =
                 (d, t) -> onImportProgress(imported, transfer, credited, importBytes, d, t);
@@ -314,8 +314,8 @@ public final class GameDownloader
         // The minimum build is read from the state file at the current time in seconds.
         long minBuild = ShieldStateVersion.fromStateFile(
                 store.root, System.currentTimeMillis() / 1_000L);
-        boolean ok = minBuild <= env.version;
-        if (!ok) log("esta app (build " + env.version
+        boolean ok = minBuild <= config.version;
+        if (!ok) log("esta app (build " + config.version
                 + ") quedó por debajo de la mínima del servidor (" + minBuild + "): sin «Jugar igual»");
         return ok;
     }
@@ -399,14 +399,14 @@ public final class GameDownloader
                                byte[] listBytes, PinnedHttpDownloader http, List<String> urls,
                                boolean onlyBase) throws IOException {
         WorldFileStore.DownloadTracker transfer = new WorldFileStore.DownloadTracker(
-                store.launcherDir, plan.reusedBytes, plan.reusedBytes - plan.worldBytes);
+                store.launcherDir, plan.worldTotalBytes, plan.worldTotalBytes - plan.worldBytes);
         activeTransfer = transfer;
         transfer.start();
-        log("B2: base " + plan.pendingCount + " archivo(s) " + plan.partBytes
-                + " B; mundo " + (plan.files.size() - plan.pendingCount)
+        log("B2: base " + plan.baseCount + " archivo(s) " + plan.baseBytes
+                + " B; mundo " + (plan.files.size() - plan.baseCount)
                 + " archivo(s) " + plan.worldBytes + " B");
-        if (plan.pendingCount > 0) {
-            LauncherState.InstallPlan basePlan = plan.slice(0, plan.pendingCount);
+        if (plan.baseCount > 0) {
+            LauncherState.InstallPlan basePlan = plan.slice(0, plan.baseCount);
             long[] sessionState = {0, 0};
             long startNs = System.nanoTime();
             bytesDone = 0;
@@ -417,7 +417,7 @@ public final class GameDownloader
                     0, basePlan.bytesToDo, 0, 0, null, 0));
             store.copyFiles(basePlan, remote, http, urls, this, baseProgress);
         }
-        byte[] filteredListBytes = LauncherState.filterList(listBytes, env.worlds);
+        byte[] filteredListBytes = LauncherState.filterList(listBytes, config.worlds);
         // Promotion also runs when the world-filtered list hash differs from the stored one, even
         // with no file changes.
         if (plan.needsChanges() || !ManifestVerifier.sha256Base64Url(filteredListBytes)
@@ -426,34 +426,34 @@ public final class GameDownloader
             // The game is not counted as ready during promotion. Readiness is checked again
             // against disk afterward.
             filesReady = false;
-            store.stageBasePromotion(remote, listBytes, env.worlds);
+            store.stageBasePromotion(remote, listBytes, config.worlds);
             filesReady = allFilesPresent();
         }
         transfer.setReady(true);
 
-        LauncherState.InstallPlan slice = plan.slice(plan.pendingCount, plan.files.size());
+        LauncherState.InstallPlan slice = plan.slice(plan.baseCount, plan.files.size());
         if (onlyBase) {
             if (!importFromDrive(plan, remote, transfer)) return false;
             // Tras importar, el plan se rehace con lo que quedó pendiente.
-            LauncherState.InstallPlan worldPlan = store.planInstall(remote, env.worlds);
-            slice = worldPlan.slice(worldPlan.pendingCount, worldPlan.files.size());
+            LauncherState.InstallPlan worldPlan = store.planInstall(remote, config.worlds);
+            slice = worldPlan.slice(worldPlan.baseCount, worldPlan.files.size());
         }
-        // The world phase reports progress against the reused total, starting from what the
+        // The world phase reports progress against the world total, starting from what the
         // tracker already counts.
-        bytesTotal = plan.reusedBytes;
+        bytesTotal = plan.worldTotalBytes;
         bytesDone = transfer.snapshot().doneBytes;
         ResumableDownloader.ProgressListener partialProgress =
                 (d, t) -> onPartialProgress(transfer, d, t);
-        WorldFileStore.ProgressSnapshot entry = transfer.snapshot();
+        WorldFileStore.ProgressSnapshot snapshot = transfer.snapshot();
         emit(new ProgressEvent(DownloadState.DESCARGANDO, "Bajando el juego…",
-                entry.doneBytes, entry.totalBytes, 0, 0, null, 0));
+                snapshot.doneBytes, snapshot.totalBytes, 0, 0, null, 0));
         store.copyFiles(slice, remote, http, urls, this, partialProgress);
         return true;
     }
 
     /** Borra los .obb de versiones anteriores y devuelve los bytes liberados. */
     private long deleteOldObbs() {
-        File dir = storage.obbDir();
+        File dir = environment.obbDir();
         File[] entries = dir == null ? null : dir.listFiles();
         if (entries == null) return 0;
         long freed = 0;
@@ -482,14 +482,14 @@ public final class GameDownloader
         long missing = 0;
         for (ManifestVerifier.ManifestFile entry : remote.files) {
             if (store.isBase(entry.path)) continue;
-            if (WorldFileStore.matchesPrefix(entry.path, env.worlds)) continue;
+            if (WorldFileStore.matchesPrefix(entry.path, config.worlds)) continue;
             missing += entry.size;
         }
         return missing;
     }
 
     private long reclaimableBytes() {
-        File dir = storage.obbDir();
+        File dir = environment.obbDir();
         long total = 0;
         File[] entries = dir == null ? null : dir.listFiles();
         if (entries == null) return 0;
@@ -511,7 +511,7 @@ public final class GameDownloader
         // even if opening fails.
         LauncherSettings.clearChosenUri(store.launcherDir);
         FileImporter.deleteState(store.launcherDir);
-        FileImporter.ImportSource source = storage.storeFor(chosen);
+        FileImporter.ImportSource source = environment.sourceFor(chosen);
         if (source == null) return;
         long freed;
         try (FileImporter.SourceChannel channel = source.openChannel(false)) {
@@ -548,12 +548,12 @@ public final class GameDownloader
     private void markReady() {
         // Nothing is stamped without worlds configured, with the world pending, or with no world
         // installed.
-        if (env.worlds.isEmpty() || store.worldPending
-                || !store.hasWorldInstalled(env.worlds)) return;
+        if (config.worlds.isEmpty() || store.worldPending
+                || !store.hasWorldInstalled(config.worlds)) return;
         long worldBytes = 0;
         for (ManifestVerifier.ManifestEntry entry : store.installed.values()) {
             if (store.isBase(entry.path)) continue;
-            if (WorldFileStore.matchesPrefix(entry.path, env.worlds)) worldBytes += entry.size;
+            if (WorldFileStore.matchesPrefix(entry.path, config.worlds)) worldBytes += entry.size;
         }
         WorldFileStore.ProgressSnapshot stamp = WorldFileStore.read(store.launcherDir);
         // The stamp is written only when missing, not "listo", or recording a different total.
@@ -575,7 +575,7 @@ public final class GameDownloader
         store.load();
         filesReady = allFilesPresent();
 
-        PinnedHttpDownloader http = new PinnedHttpDownloader(env.pins);
+        PinnedHttpDownloader http = new PinnedHttpDownloader(config.pins);
         List<String> urls = new ArrayList<>();
         ManifestVerifier.Manifest remote = null;
         byte[] remoteList = null;
@@ -591,11 +591,11 @@ public final class GameDownloader
             IOException ioError = null;
             ManifestVerifier.ManifestException claimError = null;
             Throwable lastThrowable = null;
-            for (String url : env.origins) {
+            for (String url : config.origins) {
                 try {
-                    boolean lastOrigin = url.equals(env.origins.get(env.origins.size() - 1));
+                    boolean lastOrigin = url.equals(config.origins.get(config.origins.size() - 1));
                     // Plazo 0 para el último origen mientras no haya una versión utilizable; 25 s para el resto.
-                    long raceDeadline = lastOrigin && (remote == null || remote.version < env.version)
+                    long raceDeadline = lastOrigin && (remote == null || remote.version < config.version)
                             ? 0 : System.nanoTime() + 25L * 1_000_000_000L;
                     ManifestVerifier.Manifest attemptRemote = remote;
                     byte[] headerBytes = http.download(url + "/manifiesto.jws", 64 * 1024, this, raceDeadline);
@@ -607,8 +607,8 @@ public final class GameDownloader
                         byte[] listData = http.download(url + "/lista.txt", 64 * 1024 * 1024, this, raceDeadline);
                         byte[] indexData = http.download(url + "/indice.json", 64 * 1024 * 1024, this, raceDeadline);
                         ManifestVerifier.Manifest candidateRemote = ManifestVerifier.verifyManifest(
-                                selectedHeader, listData, env,
-                                env.publicKey, Math.max(0, store.maxSequence), nowSeconds);
+                                selectedHeader, listData, config,
+                                config.publicKey, Math.max(0, store.maxSequence), nowSeconds);
                         ManifestVerifier.verifyIndex(indexData, candidateRemote);
                         attemptRemote = candidateRemote;
                         // Only a strictly higher sequence replaces the choice. Clearing the urls
@@ -640,7 +640,7 @@ public final class GameDownloader
                 }
             }
             // Una versión más vieja que esta app no sirve si algún origen falló: se reintenta.
-            if (remote != null && remote.version < env.version && ioError != null) remote = null;
+            if (remote != null && remote.version < config.version && ioError != null) remote = null;
             // A verification error is raised only when no origin had a retryable failure.
             // Otherwise the round is retried.
             if (remote == null && claimError != null && ioError == null) throw claimError;
@@ -664,8 +664,8 @@ public final class GameDownloader
             }
             // primaryUrl is set only with parallel connections, more than one origin, and the
             // first origin serving the chosen manifest. In every other case it is null.
-            primaryUrl = env.parallel > 1 && env.origins.size() > 1
-                    && urls.contains(env.origins.get(0)) ? env.origins.get(0) : null;
+            primaryUrl = config.parallel > 1 && config.origins.size() > 1
+                    && urls.contains(config.origins.get(0)) ? config.origins.get(0) : null;
             // Origins that failed with retryable errors go after the ones that served the
             // manifest, as fallbacks.
             urls.addAll(ioFailed);
@@ -674,9 +674,9 @@ public final class GameDownloader
         }
         store.updateMaxSequence(remote.sequence);
 
-        if (remote.version < env.version) {
+        if (remote.version < config.version) {
             if (!canPlayOffline()) {
-                emit(DownloadState.ERROR, "Esta app (versión " + env.version
+                emit(DownloadState.ERROR, "Esta app (versión " + config.version
                         + ") es más nueva que la publicada (" + remote.version
                         + "). Esperá a que se publique y volvé a abrirla.");
                 return;
@@ -686,7 +686,7 @@ public final class GameDownloader
             emit(DownloadState.LISTO, "El servidor todavía no publicó esta versión; se juega con lo instalado.");
             return;
         }
-        boolean appUpdate = remote.version > env.version;
+        boolean appUpdate = remote.version > config.version;
 
         File file = store.getStartFile();
         boolean firstInstall = store.installed.isEmpty() && store.gameDir.isDirectory();
@@ -726,13 +726,13 @@ public final class GameDownloader
 
         // With the world already installed, the plan leaves the worlds out.
         LauncherState.InstallPlan plan = store.planInstall(remote,
-                store.hasWorldInstalled(env.worlds)
-                        ? Collections.<String>emptyList() : env.worlds);
+                store.hasWorldInstalled(config.worlds)
+                        ? Collections.<String>emptyList() : config.worlds);
         ManifestVerifier.ManifestFile apkEntry = null;
         File apkFile = null;
         if (appUpdate) {
             for (ManifestVerifier.ManifestFile entry : remote.files) {
-                if (entry.path.equals(env.apkName)) apkEntry = entry;
+                if (entry.path.equals(config.apkName)) apkEntry = entry;
             }
             if (apkEntry == null) throw new IOException("la versión publicada no trae la app");
             apkFile = new File(store.launcherDir, "apk/WinterShield-" + remote.version + ".apk");
@@ -744,7 +744,7 @@ public final class GameDownloader
 
         // Falta el mundo y todavía no se eligió cómo traerlo: se le pregunta al jugador.
         boolean asksWhatToDo = !appUpdate && plan.worldBytes > 0
-                && !store.hasWorldInstalled(env.worlds);
+                && !store.hasWorldInstalled(config.worlds);
         String chosenMode = LauncherSettings.readMode(store.launcherDir);
         // The run ends here and waits for the player's choice. Nothing is downloaded.
         if (asksWhatToDo && chosenMode == null) {
@@ -755,22 +755,22 @@ public final class GameDownloader
         boolean onlyBase = asksWhatToDo && "drive".equals(chosenMode);
         // In folder mode only the base and the app count toward space and the mobile-data prompt,
         // because the world comes from the folder.
-        long basePendingBytes = onlyBase ? plan.partBytes + apkBytes : pendingBytes;
+        long basePendingBytes = onlyBase ? plan.baseBytes + apkBytes : pendingBytes;
         // In folder mode this is entered even with nothing pending for the base, so that
         // runInstall gets to run the import.
         if (basePendingBytes > 0 || onlyBase) {
             long estimate = onlyBase
-                    ? store.estimateBytes(plan.slice(0, plan.pendingCount), apkBytes, env.marginBytes)
-                    : store.estimateBytes(plan, apkBytes, env.marginBytes);
+                    ? store.estimateBytes(plan.slice(0, plan.baseCount), apkBytes, config.marginBytes)
+                    : store.estimateBytes(plan, apkBytes, config.marginBytes);
             if (deleteOldRequested) {
                 deleteOldRequested = false;
                 log("el jugador pidió borrar la versión anterior para hacer lugar");
                 deleteOldObbs();
             }
-            long realFree = storage.freeBytes(store.root);
-            long bench = env.simulateFreeBytes;
-            long freeBytes = bench >= 0 && (realFree < 0 || bench < realFree)
-                    ? bench : realFree;
+            long realFree = environment.freeBytes(store.root);
+            long simulated = config.simulateFreeBytes;
+            long freeBytes = simulated >= 0 && (realFree < 0 || simulated < realFree)
+                    ? simulated : realFree;
             log("lugar: hacen falta " + estimate + " B, libres " + realFree
                     + " B" + (freeBytes != realFree ? " (simulado " + freeBytes + ")" : ""));
             // Space is checked only when base bytes are pending. A negative free value means the
@@ -787,7 +787,7 @@ public final class GameDownloader
                         0, estimate - freeBytes, null, 0, false, reclaim));
                 return;
             }
-            if (storage.isMetered() && !allowMetered && basePendingBytes > 50_000_000) {
+            if (environment.isMetered() && !allowMetered && basePendingBytes > 50_000_000) {
                 emit(new ProgressEvent(DownloadState.CONFIRMAR_DATOS,
                         wifiPrompt(basePendingBytes), 0, basePendingBytes, 0, 0, null, 0));
                 return;
@@ -860,7 +860,7 @@ public final class GameDownloader
 
     /** Marca como listo el mundo que trae el manifiesto. */
     private void markRemoteReady(ManifestVerifier.Manifest remote) {
-        long bytes = WorldFileStore.sumMatchingBytes(remote, env.worlds);
+        long bytes = WorldFileStore.sumMatchingBytes(remote, config.worlds);
         if (bytes <= 0) return;
         try {
             WorldFileStore.write(store.launcherDir, new WorldFileStore.ProgressSnapshot(
@@ -894,7 +894,7 @@ public final class GameDownloader
         boolean isMetered();
         File obbDir();
         /** Fuente para leer el documento elegido, o null. */
-        FileImporter.ImportSource storeFor(String uri);
+        FileImporter.ImportSource sourceFor(String uri);
         boolean hasNetwork();
     }
 
@@ -906,17 +906,17 @@ public final class GameDownloader
     }
 
     @Override
-    public String getSourceKey() {
+    public String getPrimaryUrl() {
         return primaryUrl;
     }
 
     @Override
-    public void onRetryWait(long delayMs, boolean serverDownload, int attempt, String reason)
+    public void onRetryWait(long delayMs, boolean fromServer, int attempt, String reason)
             throws ResumableDownloader.DownloadPausedException {
         // This is reset at the start of every wait, so a request made during an earlier wait does
         // not shorten this one.
         interruptRequested = false;
-        if (serverDownload) serverWaiting = true;
+        if (fromServer) serverWaiting = true;
         long start = System.nanoTime();
         GameDownloader.DownloadState shown = null;
         while (true) {
@@ -924,11 +924,11 @@ public final class GameDownloader
             // With attempt above 8 the attempt count stops mattering, and the pause depends only
             // on the other checks. While it holds, the loop never returns on time alone. It leaves
             // only through cancellation, an interrupted sleep, or the condition clearing.
-            boolean noNetworkPause = largeDownload && (serverWaiting || attempt > 8)
-                    && !allowMetered && storage.hasNetwork() && storage.isMetered();
-            DownloadState state = noNetworkPause ? DownloadState.ESPERANDO_DATOS
-                    : serverDownload ? DownloadState.ESPERANDO_SERVIDOR : DownloadState.ESPERANDO_RED;
-            if (delayMs == 0 && !noNetworkPause) {
+            boolean meteredPause = largeDownload && (serverWaiting || attempt > 8)
+                    && !allowMetered && environment.hasNetwork() && environment.isMetered();
+            DownloadState state = meteredPause ? DownloadState.ESPERANDO_DATOS
+                    : fromServer ? DownloadState.ESPERANDO_SERVIDOR : DownloadState.ESPERANDO_RED;
+            if (delayMs == 0 && !meteredPause) {
                 if (shown != null) {
                     emit(new ProgressEvent(DownloadState.DESCARGANDO, "Bajando…",
                             bytesDone, bytesTotal, 0, 0, null, 0));
@@ -937,9 +937,9 @@ public final class GameDownloader
             }
             // El aviso sale desde el tercer intento o con esperas de 15 s o más; el de
             // datos móviles, siempre.
-            if (state != shown && (shown != null || noNetworkPause
+            if (state != shown && (shown != null || meteredPause
                     || attempt >= 3 || delayMs >= 15_000)) {
-                String notice = noNetworkPause
+                String notice = meteredPause
                         ? wifiPrompt(Math.max(0, bytesTotal - bytesDone))
                         : "Falló la descarga: " + reason;
                 emit(new ProgressEvent(state, notice, bytesDone, bytesTotal, 0, 0, null, 0));
@@ -948,7 +948,7 @@ public final class GameDownloader
             long passed = (System.nanoTime() - start) / 1_000_000;
             // An interrupt request shortens only network waits, not server waits, and never before
             // 1 s of waiting.
-            if (!noNetworkPause && (passed >= delayMs || (!serverDownload && interruptRequested && passed >= 1_000))) return;
+            if (!meteredPause && (passed >= delayMs || (!fromServer && interruptRequested && passed >= 1_000))) return;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException interrupted) {
@@ -959,13 +959,13 @@ public final class GameDownloader
 
     @Override
     public int getConnections() {
-        return env.parallel;
+        return config.parallel;
     }
 
     @Override
     public void throwIfPaused()
             throws ResumableDownloader.DownloadPausedException {
-        if (largeDownload && !allowMetered && storage.hasNetwork() && storage.isMetered()) {
+        if (largeDownload && !allowMetered && environment.hasNetwork() && environment.isMetered()) {
             // Attempt 9 with zero delay returns at once when the pause condition is false. A
             // DESCARGANDO event is re-sent only if a waiting notice was actually shown.
             onRetryWait(0, false, 9, "sin WiFi");
@@ -1030,9 +1030,9 @@ public final class GameDownloader
         public final long doneBytes;
         public final long totalBytes;
         public final double speed;
-        public final long pendingBytes;
+        public final long missingFreeBytes;
         public final File apkFile;
-        public final long apkSize;
+        public final long apkVersion;
         /** Se puede ofrecer «Jugar igual». */
         public final boolean canPlayAnyway;
         /** Bytes de OBB viejos que se pueden borrar; 0 si no hay. */
@@ -1042,24 +1042,24 @@ public final class GameDownloader
         public volatile WorldFileStore.ProgressSnapshot detail;
 
         ProgressEvent(DownloadState state, String message, long doneBytes, long totalBytes,
-                      double speed, long pendingBytes, File apkFile, long apkSize) {
-            this(state, message, doneBytes, totalBytes, speed, pendingBytes,
-                    apkFile, apkSize, false, 0);
+                      double speed, long missingFreeBytes, File apkFile, long apkVersion) {
+            this(state, message, doneBytes, totalBytes, speed, missingFreeBytes,
+                    apkFile, apkVersion, false, 0);
         }
 
         ProgressEvent(DownloadState state, String message, long doneBytes, long totalBytes,
-                      double speed, long pendingBytes, File apkFile, long apkSize,
+                      double speed, long missingFreeBytes, File apkFile, long apkVersion,
                       boolean canPlayAnyway) {
-            this(state, message, doneBytes, totalBytes, speed, pendingBytes,
-                    apkFile, apkSize, canPlayAnyway, 0);
+            this(state, message, doneBytes, totalBytes, speed, missingFreeBytes,
+                    apkFile, apkVersion, canPlayAnyway, 0);
         }
 
         ProgressEvent(DownloadState state, String message, long doneBytes, long totalBytes,
-                      double speed, long pendingBytes, File apkFile, long apkSize,
+                      double speed, long missingFreeBytes, File apkFile, long apkVersion,
                       boolean canPlayAnyway, long reclaimable) {
             this.state = state; this.message = message; this.doneBytes = doneBytes;
-            this.totalBytes = totalBytes; this.speed = speed; this.pendingBytes = pendingBytes;
-            this.apkFile = apkFile; this.apkSize = apkSize; this.canPlayAnyway = canPlayAnyway;
+            this.totalBytes = totalBytes; this.speed = speed; this.missingFreeBytes = missingFreeBytes;
+            this.apkFile = apkFile; this.apkVersion = apkVersion; this.canPlayAnyway = canPlayAnyway;
             this.reclaimable = reclaimable;
         }
     }

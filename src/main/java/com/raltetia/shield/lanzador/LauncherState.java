@@ -54,30 +54,30 @@ public final class LauncherState {
     static final class InstallPlan {
         final List<ManifestVerifier.ManifestFile> files;
         /** Cuántos de {@link #files}, desde el principio, son de la base. */
-        final int pendingCount;
+        final int baseCount;
         /** Bytes de la base a bajar. */
-        final long partBytes;
+        final long baseBytes;
         /** Bytes del mundo a bajar. */
         final long worldBytes;
         /** El mundo entero: lo que falta más lo que ya está instalado y se reusa. */
-        final long reusedBytes;
+        final long worldTotalBytes;
         final long bytesToDo;
         /** Archivos instalados que la lista nueva ya no trae. */
         private final int dropped;
 
-        InstallPlan(List<ManifestVerifier.ManifestFile> files, int pendingCount, long reusedBytes,
+        InstallPlan(List<ManifestVerifier.ManifestFile> files, int baseCount, long worldTotalBytes,
                     int dropped) {
             this.files = files;
-            this.pendingCount = pendingCount;
-            this.reusedBytes = reusedBytes;
+            this.baseCount = baseCount;
+            this.worldTotalBytes = worldTotalBytes;
             this.dropped = dropped;
             long base = 0;
             long world = 0;
             for (int i = 0; i < files.size(); i++) {
-                if (i < pendingCount) base += files.get(i).size;
+                if (i < baseCount) base += files.get(i).size;
                 else world += files.get(i).size;
             }
-            partBytes = base;
+            baseBytes = base;
             worldBytes = world;
             bytesToDo = base + world;
         }
@@ -92,7 +92,7 @@ public final class LauncherState {
 
         InstallPlan slice(int from, int to) {
             return new InstallPlan(new ArrayList<>(files.subList(from, to)),
-                    Math.max(0, Math.min(to, pendingCount) - from), reusedBytes, dropped);
+                    Math.max(0, Math.min(to, baseCount) - from), worldTotalBytes, dropped);
         }
     }
 

@@ -58,15 +58,15 @@ abstract class NotificationHelper {
      * Posts the notice for a ready, paused or out-of-space state, unless a
      * screen is currently observing the download.
      */
-    static void updateNotification(Context context, GameDownloader.ProgressEvent info, boolean userIsOnUi) {
+    static void updateNotification(Context context, GameDownloader.ProgressEvent info, boolean useAlert) {
         // Nothing is posted while a screen observes the download. States other than LISTO,
         // SIN_LUGAR and PAUSADO post nothing.
-        if (info == null || DownloadController.isReady()) return;
+        if (info == null || DownloadController.isScreenWatching()) return;
         switch (info.state) {
             // A missing detail counts as not world-ready.
             case LISTO: showReadyNotice(context, info.detail != null && info.detail.ready); break;
             case SIN_LUGAR: showNoSpaceNotice(context); break;
-            case PAUSADO: showPausedNotice(context, userIsOnUi); break;
+            case PAUSADO: showPausedNotice(context, useAlert); break;
         }
     }
 
@@ -84,9 +84,9 @@ abstract class NotificationHelper {
         return resourceId != 0 ? resourceId : android.R.drawable.stat_sys_download;
     }
 
-    static void showReadyNotice(Context context, boolean addLogin) {
+    static void showReadyNotice(Context context, boolean worldReady) {
         postNotification(context, CHANNEL_ALERTS,
-                addLogin ? Strings.Message.AVISO_MUNDO_LISTO : Strings.Message.AVISO_LISTO,
+                worldReady ? Strings.Message.AVISO_MUNDO_LISTO : Strings.Message.AVISO_LISTO,
                 buildPendingIntent(context, false), null);
     }
 

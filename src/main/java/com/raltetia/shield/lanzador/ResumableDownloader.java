@@ -26,10 +26,10 @@ public abstract class ResumableDownloader {
     /** Lo que la bajada consulta de quien la corre: cancelación, esperas y conexiones. */
     public interface DownloadControl extends PinnedHttpDownloader.CancelSignal {
         /** Origen preferido, o null. */
-        String getSourceKey();
+        String getPrimaryUrl();
 
         /** Espera {@code delayMs} antes de reintentar; lanza si se pausa mientras tanto. */
-        void onRetryWait(long delayMs, boolean serverDownload, int attempt, String reason)
+        void onRetryWait(long delayMs, boolean fromServer, int attempt, String reason)
                 throws DownloadPausedException;
 
         int getConnections();
@@ -172,7 +172,7 @@ public abstract class ResumableDownloader {
             throws IOException, DownloadPausedException {
         long start = (long) chunk * part.chunkSize;
         long end = start + part.chunkLength(chunk);
-        String primary = control.getSourceKey();
+        String primary = control.getPrimaryUrl();
         for (int attempt = 0;; ) {
             if (control.isCancelled()) throw new DownloadPausedException();
             control.throwIfPaused();

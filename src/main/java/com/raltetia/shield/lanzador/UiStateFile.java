@@ -43,13 +43,13 @@ abstract class UiStateFile {
         b.append("texto=").append(escape(state.message != null ? state.message : "")).append('\n');
         b.append("hechos=").append(state.doneBytes).append('\n');
         b.append("total=").append(state.totalBytes).append('\n');
-        b.append("faltaLibre=").append(state.pendingBytes).append('\n');
+        b.append("faltaLibre=").append(state.missingFreeBytes).append('\n');
         double speed = state.speed;
         // NaN and infinity are written as 0.0, so the file only ever holds finite speeds.
         b.append("bytesPorSeg=").append(Double.isNaN(speed) || Double.isInfinite(speed) ? 0.0 : speed).append('\n');
         // No APK is written as an empty value; decode turns an empty path back into null.
         b.append("apk=").append(state.apkFile != null ? escape(state.apkFile.getPath()) : "").append('\n');
-        b.append("verApk=").append(state.apkSize).append('\n');
+        b.append("verApk=").append(state.apkVersion).append('\n');
         b.append("puedeJugar=").append(state.canPlayAnyway ? 1 : 0).append('\n');
         b.append("obbViejos=").append(state.reclaimable).append('\n');
         WorldFileStore.ProgressSnapshot m = state.detail;

@@ -62,7 +62,7 @@ public class EngineTest {
                 return null;
             }
 
-            public FileImporter.ImportSource storeFor(String uri) {
+            public FileImporter.ImportSource sourceFor(String uri) {
                 return null;
             }
 
