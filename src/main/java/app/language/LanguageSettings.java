@@ -46,16 +46,16 @@ public final class LanguageSettings {
     /**
      * Any locale beginning with "es" in any case gives 1; null and everything else give 0.
      */
-    public static int langIndexFromLocale(String s) {
-        return s != null && s.toLowerCase(Locale.ROOT).startsWith("es") ? 1 : 0;
+    public static int langIndexFromLocale(String locale) {
+        return locale != null && locale.toLowerCase(Locale.ROOT).startsWith("es") ? 1 : 0;
     }
 
     /**
      * Null arguments count as empty. Plain substring tests, so a match anywhere in either string
      * counts.
      */
-    public static boolean isXiaomiFamily(String s, String s2) {
-        String combined = ((s == null ? "" : s) + " " + (s2 == null ? "" : s2)).toLowerCase(Locale.ROOT);
+    public static boolean isXiaomiFamily(String manufacturer, String brand) {
+        String combined = ((manufacturer == null ? "" : manufacturer) + " " + (brand == null ? "" : brand)).toLowerCase(Locale.ROOT);
         if (combined.contains("xiaomi") || combined.contains("redmi")) {
             return true;
         }
@@ -66,7 +66,7 @@ public final class LanguageSettings {
      * Priority is pending preference, then ini, then locale. The locale fallback means the result
      * is always 0 or 1.
      */
-    public int resolveLanguage(String s) {
+    public int resolveLanguage(String locale) {
         int language = readPendingLanguage();
         if (language >= 0) {
             return language;
@@ -75,7 +75,7 @@ public final class LanguageSettings {
         if (language >= 0) {
             return language;
         }
-        return langIndexFromLocale(s);
+        return langIndexFromLocale(locale);
     }
 
     public File getSettingsFile() {

@@ -142,7 +142,7 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
         try {
             // If the info cannot be read, the fixed name is shown instead.
             titleView.setText(DownloadController.loadConfig(this).name);
-        } catch (Exception fallowInfo) {
+        } catch (Exception noInfo) {
             titleView.setText("WinterShield");
         }
 
@@ -358,7 +358,7 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
                 if (!imported) {
                     detailView.setText(Strings.format(
                             Strings.Message.DRIVE_ELEGI,
-                            getFreeSpace()
+                            getWorldVersion()
                     ));
                 }
                 // The enter button appears only when the game is already playable.
@@ -446,12 +446,12 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
                 break;
         }
         // El aviso de segundo plano solo se ve mientras hay trabajo en curso.
-        boolean fight = state.state == GameDownloader.DownloadState.DESCARGANDO
+        boolean working = state.state == GameDownloader.DownloadState.DESCARGANDO
                 || state.state == GameDownloader.DownloadState.ESPERANDO_RED
                 || state.state == GameDownloader.DownloadState.ESPERANDO_SERVIDOR
                 || state.state == GameDownloader.DownloadState.IMPORTANDO;
-        hintView.setVisibility(fight ? View.VISIBLE : View.GONE);
-        backgroundButton.setVisibility(fight ? View.VISIBLE : View.GONE);
+        hintView.setVisibility(working ? View.VISIBLE : View.GONE);
+        backgroundButton.setVisibility(working ? View.VISIBLE : View.GONE);
     }
 
     /** Muestra la bajada de la base mientras está activa; true si la mostró. */
@@ -460,7 +460,7 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
         if (base != null && base.ready && "bajando".equals(base.status)) {
             progressBar.setProgress(base.totalBytes > 0 ? (int) (base.doneBytes * 1000 / base.totalBytes) : 0);
             String eta;
-            // A negative minutesLeft means there is no estimate. 0 or 1 shows the one-minute text.
+            // A negative etaMinutes means there is no estimate. 0 or 1 shows the one-minute text.
             // For example, 3 becomes 180 s, which formatDuration shows as "3 min".
             if (base.etaMinutes < 0) {
                 eta = "";
@@ -937,7 +937,7 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
     /**
      * Returns 0 when the download info cannot be read.
      */
-    private long getFreeSpace() {
+    private long getWorldVersion() {
         try {
             return DownloadController.loadConfig(this).version;
         } catch (Exception noInfo) {
@@ -953,12 +953,12 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
     }
 
     private LinearLayout notificationBox;
-    private TextView createText(int sp, boolean supp) {
+    private TextView createText(int sp, boolean bold) {
         TextView label = new TextView(this);
         label.setTextSize(sp);
         label.setTextColor(Color.WHITE);
         label.setGravity(Gravity.CENTER);
-        if (supp) {
+        if (bold) {
             label.setTypeface(Typeface.DEFAULT_BOLD);
         }
         // These paddings are raw pixels and do not scale with density.

@@ -338,10 +338,10 @@ final class MenuPanel {
 		return page;
 	}
 
-	private TextView createText(String text, int pixelSize, int color, boolean bold) {
+	private TextView createText(String text, int sp, int color, boolean bold) {
 		TextView view = new TextView(activity);
 		view.setText(text);
-		view.setTextSize(pixelSize);
+		view.setTextSize(sp);
 		view.setTextColor(color);
 		if (bold)
 			view.setTypeface(Typeface.DEFAULT_BOLD);
@@ -350,14 +350,14 @@ final class MenuPanel {
 	}
 
 	/** Builds the two-column root view: the given view (left), tabbed controls (right). */
-	View buildLayout(View animationView) {
+	View buildLayout(View leftView) {
 		LinearLayout root = new LinearLayout(activity);
 		root.setOrientation(LinearLayout.HORIZONTAL);
 		root.setBackgroundColor(COLOR_BACKGROUND);
 
 		ScrollView leftScroll = new ScrollView(activity);
 		leftScroll.setFillViewport(true);
-		leftScroll.addView(animationView);
+		leftScroll.addView(leftView);
 		// A zero width with weights 0.45 and 0.55 splits the row by weight alone.
 		root.addView(leftScroll, new LinearLayout.LayoutParams(0, -1, 0.45f));
 		// add the right column; only the tab content scrolls, the tab strip
@@ -365,8 +365,8 @@ final class MenuPanel {
 		LinearLayout rightColumn = new LinearLayout(activity);
 		rightColumn.setOrientation(LinearLayout.VERTICAL);
 		rightColumn.setBackgroundColor(COLOR_PANEL);
-		int gred = (int) (12 * density);
-		rightColumn.setPadding(gred, gred, gred, gred);
+		int pad = (int) (12 * density);
+		rightColumn.setPadding(pad, pad, pad, pad);
 
 		// add the tab row
 		HorizontalScrollView tabScroll = new HorizontalScrollView(activity);

@@ -425,7 +425,7 @@ public abstract class Strings {
             if (matcher.matches()) {
                 String english = rule.replacement;
                 // Una coma entre dos dígitos pasa a punto («7,5 GB» → «7.5 GB»).
-                java.util.regex.Matcher separator = THOUSANDS_SEPARATOR.matcher(
+                java.util.regex.Matcher separator = DECIMAL_COMMA.matcher(
                         matcher.replaceFirst(english));
                 // The swap runs over the whole translated result, captured groups included. Any
                 // digit-comma-digit inside a captured reason also becomes a period.
@@ -436,7 +436,7 @@ public abstract class Strings {
             Matcher matcher = rule.pattern.matcher(text);
             if (matcher.matches()) {
                 String english = rule.replacement;
-                java.util.regex.Matcher separator = THOUSANDS_SEPARATOR.matcher(
+                java.util.regex.Matcher separator = DECIMAL_COMMA.matcher(
                         matcher.replaceFirst(english));
                 return separator.replaceAll(".");
             }
@@ -452,7 +452,7 @@ public abstract class Strings {
      * The lookarounds match only a comma with a digit on each side, and they keep the digits. "1,
      * 2" keeps its comma because a space follows it.
      */
-    private static final Pattern THOUSANDS_SEPARATOR = Pattern.compile("(?<=\\d),(?=\\d)");
+    private static final Pattern DECIMAL_COMMA = Pattern.compile("(?<=\\d),(?=\\d)");
 
     /**
      * put replaces, so registering the same Spanish text twice keeps the last English version. A

@@ -315,14 +315,14 @@ public abstract class TarReader {
             throws TarException {
         // The text ends at the first NUL; a field filled to its full length with no NUL is also
         // accepted.
-        int length2 = 0;
-        while (length2 < length && buffer[offset + length2] != 0) length2++;
-        for (int i = length2; i < length; i++) {
+        int textLength = 0;
+        while (textLength < length && buffer[offset + textLength] != 0) textLength++;
+        for (int i = textLength; i < length; i++) {
             if (buffer[offset + i] != 0) {
                 throw new TarException("ruta", field + " con basura después del fin");
             }
         }
-        for (int i = 0; i < length2; i++) {
+        for (int i = 0; i < textLength; i++) {
             int code = buffer[offset + i] & 0xff;
             // Only printable ASCII passes, so decoding as US-ASCII below cannot lose or replace
             // characters.
@@ -330,7 +330,7 @@ public abstract class TarReader {
                 throw new TarException("ruta", field + " con caracteres no permitidos");
             }
         }
-        return new String(buffer, offset, length2, java.nio.charset.StandardCharsets.US_ASCII);
+        return new String(buffer, offset, textLength, java.nio.charset.StandardCharsets.US_ASCII);
     }
 
     /**
