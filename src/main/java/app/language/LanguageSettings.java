@@ -122,8 +122,7 @@ public final class LanguageSettings {
      */
     public boolean setPendingLanguage(int language) {
         Map map = this.loadPrefs();
-        Object value = language == 1 ? "1" : "0";
-        map.put("idioma_pendiente", value);
+        map.put("idioma_pendiente", language == 1 ? "1" : "0");
         return this.savePrefs(map);
     }
 
@@ -296,7 +295,7 @@ public final class LanguageSettings {
             Iterator iterator = map.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                stringBuilder.append((String) entry.getKey()).append('=').append((String) entry.getValue()).append('\n');
+                stringBuilder.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
             }
             writeAtomically(this.prefsFile, stringBuilder.toString().getBytes(StandardCharsets.UTF_8));
             return true;

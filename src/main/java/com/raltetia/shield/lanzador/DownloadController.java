@@ -158,8 +158,7 @@ public abstract class DownloadController {
             throws JsonParser.JsonException, IOException,
             NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
         appContext = context.getApplicationContext();
-        LauncherConfig launcherConfig = loadConfig(context);
-        GameDownloader localDownloader = new GameDownloader(launcherConfig, context.getFilesDir(), environment, DownloadController::onStateChanged);
+        GameDownloader localDownloader = new GameDownloader(loadConfig(context), context.getFilesDir(), environment, DownloadController::onStateChanged);
         localDownloader.allowMetered = allowMetered;
         localDownloader.needsVerify = needsVerify;
         localDownloader.deleteOldRequested= deleteOldRequested;

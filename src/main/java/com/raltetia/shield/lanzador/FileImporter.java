@@ -568,7 +568,7 @@ public abstract class FileImporter {
           long chunkOffset = chunk * chunkSize;
           // The last chunk of a member can be short. With a size of 5_000 and a chunkSize of
           // 2_048, chunk 2 starts at 4_096 and is 904 bytes long.
-          int length = (int) Math.min((long) chunkSize, entry.size - chunkOffset);
+          int length = (int) Math.min(chunkSize, entry.size - chunkOffset);
           // A chunk that reaches past the limit is either already taken or only partly present,
           // for instance after the cursor was clamped to a shorter source.
           if (chunkOffset + length > limit) continue; // pasa del cursor: no se toma

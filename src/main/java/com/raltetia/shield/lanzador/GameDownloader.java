@@ -101,7 +101,7 @@ public final class GameDownloader
                 long chunkFrom = (long) i * chunkSize;
                 // The last chunk may be short. With a 10 MB file and 4 MB chunks, chunk 2 starts
                 // at 8 MB and counts only 2 MB.
-                present += Math.min((long) chunkSize, entry.size - chunkFrom);
+                present += Math.min(chunkSize, entry.size - chunkFrom);
             }
         }
         return entry.size - present;
@@ -597,7 +597,6 @@ public final class GameDownloader
                     // Plazo 0 para el último origen mientras no haya una versión utilizable; 25 s para el resto.
                     long raceDeadline = lastOrigin && (remote == null || remote.version < config.version)
                             ? 0 : System.nanoTime() + 25L * 1_000_000_000L;
-                    ManifestVerifier.Manifest attemptRemote = remote;
                     byte[] headerBytes = http.download(url + "/manifiesto.jws", 64 * 1024, this, raceDeadline);
                     String selectedHeader = new String(headerBytes, StandardCharsets.US_ASCII).trim();
                     // remoteManifestText starts null, so the first origin that answers always has
@@ -610,12 +609,11 @@ public final class GameDownloader
                                 selectedHeader, listData, config,
                                 config.publicKey, Math.max(0, store.maxSequence), nowSeconds);
                         ManifestVerifier.verifyIndex(indexData, candidateRemote);
-                        attemptRemote = candidateRemote;
                         // Only a strictly higher sequence replaces the choice. Clearing the urls
                         // drops mirrors of the older manifest. An equal sequence with a different
                         // header is neither chosen nor kept as a mirror.
-                        if (remote == null || attemptRemote.sequence > remote.sequence) {
-                            remote = attemptRemote;
+                        if (remote == null || candidateRemote.sequence > remote.sequence) {
+                            remote = candidateRemote;
                             remoteList = listData;
                             remoteManifestText = selectedHeader;
                             urls.clear();
@@ -797,13 +795,11 @@ public final class GameDownloader
             bytesDone = 0;
             bytesTotal = basePendingBytes;
             largeDownload = basePendingBytes > 50_000_000;
-            boolean finalAppUpdate = appUpdate;
             // remote is reassigned in the fetch loop, so the lambda needs a copy that does not
             // change.
             ManifestVerifier.Manifest finalRemote = remote;
-            long finalBasePendingBytes = basePendingBytes;
             ResumableDownloader.ProgressListener downloadProgress =
-                    (d, t) -> onDownloadProgress(sessionState, startNs, finalAppUpdate, finalRemote, finalBasePendingBytes, d, t);
+                    (d, t) -> onDownloadProgress(sessionState, startNs, appUpdate, finalRemote, basePendingBytes, d, t);
             if (basePendingBytes > 0) {
                 emit(new ProgressEvent(DownloadState.DESCARGANDO, "Bajando…", 0, basePendingBytes, 0, 0, null, 0));
             }

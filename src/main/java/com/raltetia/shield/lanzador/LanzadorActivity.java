@@ -694,10 +694,9 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
     private void openAppDetails() {
         // If settings cannot be opened, nothing happens.
         try {
-            Intent config = new Intent(
+            startActivity(new Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.parse("package:" + getPackageName()));
-            startActivity(config);
+                    Uri.parse("package:" + getPackageName())));
         } catch (RuntimeException noSettings) {
         }
     }
@@ -706,11 +705,10 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
         try {
             // If the per-app notification screen cannot be opened, the general app details screen
             // is opened instead.
-            Intent config = new Intent(
+            startActivity(new Intent(
                     "android.settings.APP_NOTIFICATION_SETTINGS")
                     .putExtra("android.provider.extra.APP_PACKAGE",
-                            getPackageName());
-            startActivity(config);
+                            getPackageName()));
         } catch (RuntimeException noSettings) {
             openAppDetails();
         }

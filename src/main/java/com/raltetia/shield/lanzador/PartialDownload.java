@@ -63,7 +63,7 @@ final class PartialDownload implements java.io.Closeable {
 
     long chunkLength(int chunk) {
         // Only the last chunk is shorter: with size 2500 and chunkSize 1024, chunk 2 is 452 bytes.
-        return Math.min((long) chunkSize, spec.size - (long) chunk * chunkSize);
+        return Math.min(chunkSize, spec.size - (long) chunk * chunkSize);
     }
 
     long remainingBytes() {

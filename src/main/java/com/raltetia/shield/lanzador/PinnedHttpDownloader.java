@@ -386,7 +386,7 @@ public final class PinnedHttpDownloader {
             // A response without Content-Length reports -1 and is rejected. Capping at maximum
             // also keeps the int cast below lossless.
             long length = connection.getContentLengthLong();
-            if (length < 0L || length > (long)maximum) {
+            if (length < 0L || length > maximum) {
                 throw new HttpStatusException("largo HTTP inválido");
             }
 

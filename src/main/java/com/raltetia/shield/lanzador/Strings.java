@@ -423,22 +423,16 @@ public abstract class Strings {
         for (Rule rule : formatRules) {
             Matcher matcher = rule.pattern.matcher(text);
             if (matcher.matches()) {
-                String english = rule.replacement;
                 // Una coma entre dos dígitos pasa a punto («7,5 GB» → «7.5 GB»).
-                java.util.regex.Matcher separator = DECIMAL_COMMA.matcher(
-                        matcher.replaceFirst(english));
                 // The swap runs over the whole translated result, captured groups included. Any
                 // digit-comma-digit inside a captured reason also becomes a period.
-                return separator.replaceAll(".");
+                return DECIMAL_COMMA.matcher(matcher.replaceFirst(rule.replacement)).replaceAll(".");
             }
         }
         for (Rule rule : errorRules) {
             Matcher matcher = rule.pattern.matcher(text);
             if (matcher.matches()) {
-                String english = rule.replacement;
-                java.util.regex.Matcher separator = DECIMAL_COMMA.matcher(
-                        matcher.replaceFirst(english));
-                return separator.replaceAll(".");
+                return DECIMAL_COMMA.matcher(matcher.replaceFirst(rule.replacement)).replaceAll(".");
             }
         }
         return text;

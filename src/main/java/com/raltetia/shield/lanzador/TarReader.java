@@ -139,8 +139,7 @@ public abstract class TarReader {
         long unsigned = 0;
         long signed = 0;
         for (int i = 0; i < 512; i++) {
-            int byteValue = (i >= 148 && i < 156) ? 0x20 : (header[i] & 0xFF);
-            unsigned += byteValue;
+            unsigned += (i >= 148 && i < 156) ? 0x20 : (header[i] & 0xFF);
             signed += (i >= 148 && i < 156) ? 0x20 : header[i];
         }
         return declared == unsigned || declared == signed;
