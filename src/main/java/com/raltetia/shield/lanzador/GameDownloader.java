@@ -402,7 +402,7 @@ public final class GameDownloader
                 store.launcherDir, plan.worldTotalBytes, plan.worldTotalBytes - plan.worldBytes);
         activeTransfer = transfer;
         transfer.start();
-        log("B2: base " + plan.baseCount + " archivo(s) " + plan.baseBytes
+        log("base " + plan.baseCount + " archivo(s) " + plan.baseBytes
                 + " B; mundo " + (plan.files.size() - plan.baseCount)
                 + " archivo(s) " + plan.worldBytes + " B");
         if (plan.baseCount > 0) {

@@ -147,7 +147,7 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
         }
 
         // Android 13 o más pide el permiso de notificaciones a mano.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // While the system permission prompt is up, the notification warning stays hidden.
@@ -192,7 +192,7 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
         refreshNotificationWarning();
         // On API 30 and above the system bars are hidden each time the screen returns; a swipe
         // shows them for a moment.
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
             getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
             getWindow().getInsetsController().setSystemBarsBehavior(
                     android.view.WindowInsetsController

@@ -109,8 +109,8 @@ final class MenuPanel {
 		button.setText(text);
 		button.setMinHeight((int) (48 * density));
 		button.setOnClickListener(listener);
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and in the other layout params.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = (int) (10 * density);
 		params.rightMargin = (int) (8 * density);
 		button.setLayoutParams(params);
@@ -135,7 +135,8 @@ final class MenuPanel {
 			cardBackground.setColor(COLOR_CARD);
 			cardBackground.setCornerRadius(10 * density);
 			card.setBackground(cardBackground);
-			LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
 			cardParams.bottomMargin = (int) (10 * density);
 			page.addView(card, cardParams);
 			TextView stepLabel = createText(
@@ -152,7 +153,8 @@ final class MenuPanel {
 				imageView.setAdjustViewBounds(true);
 				imageView.setMaxHeight((int) (170 * density));
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, -2);
+				LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+						LinearLayout.LayoutParams.WRAP_CONTENT);
 				imageParams.topMargin = (int) (6 * density);
 				imageParams.bottomMargin = (int) (6 * density);
 				card.addView(imageView, imageParams);
@@ -315,7 +317,8 @@ final class MenuPanel {
 		// Only the page content scrolls. The tab strip above stays fixed.
 		ScrollView pageScroll = new ScrollView(activity);
 		pageScroll.addView(pageView);
-		contentFrame.addView(pageScroll, new FrameLayout.LayoutParams(-1, -1));
+		contentFrame.addView(pageScroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	private NewsLoader.NewsArticle loadFeed() {
@@ -359,7 +362,8 @@ final class MenuPanel {
 		leftScroll.setFillViewport(true);
 		leftScroll.addView(leftView);
 		// A zero width with weights 0.45 and 0.55 splits the row by weight alone.
-		root.addView(leftScroll, new LinearLayout.LayoutParams(0, -1, 0.45f));
+		root.addView(leftScroll, new LinearLayout.LayoutParams(0,
+				LinearLayout.LayoutParams.MATCH_PARENT, 0.45f));
 		// add the right column; only the tab content scrolls, the tab strip
 		// stays in place at its top.
 		LinearLayout rightColumn = new LinearLayout(activity);
@@ -374,15 +378,18 @@ final class MenuPanel {
 		tabRow = new LinearLayout(activity);
 		tabRow.setOrientation(LinearLayout.HORIZONTAL);
 		tabScroll.addView(tabRow);
-		rightColumn.addView(tabScroll, new LinearLayout.LayoutParams(-1, -2));
+		rightColumn.addView(tabScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 		// add the content frame below the tab row
 		contentFrame = new FrameLayout(activity);
 		// Zero height with weight 1 gives the frame all the height left below the tab strip.
-		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				0, 1f);
 		contentParams.topMargin = (int) (8 * density);
 		rightColumn.addView(contentFrame, contentParams);
 		// add the right column to the root
-		root.addView(rightColumn, new LinearLayout.LayoutParams(0, -1, 0.55f));
+		root.addView(rightColumn, new LinearLayout.LayoutParams(0,
+				LinearLayout.LayoutParams.MATCH_PARENT, 0.55f));
 		// build the tabs and show the selected section
 		refreshTabs();
 		return root;
