@@ -415,7 +415,7 @@ public final class GameDownloader
                     (d, t) -> onFileProgress(sessionState, startNs, basePlan, d, t);
             emit(new ProgressEvent(DownloadState.DESCARGANDO, "Bajando…",
                     0, basePlan.bytesToDo, 0, 0, null, 0));
-            store.copyFiles(basePlan, remote, http, urls, this, baseProgress);
+            store.downloadFiles(basePlan, remote, http, urls, this, baseProgress);
         }
         byte[] filteredListBytes = LauncherState.filterList(listBytes, config.worlds);
         // Promotion also runs when the world-filtered list hash differs from the stored one, even
@@ -447,7 +447,7 @@ public final class GameDownloader
         WorldFileStore.ProgressSnapshot snapshot = transfer.snapshot();
         emit(new ProgressEvent(DownloadState.DESCARGANDO, "Bajando el juego…",
                 snapshot.doneBytes, snapshot.totalBytes, 0, 0, null, 0));
-        store.copyFiles(slice, remote, http, urls, this, partialProgress);
+        store.downloadFiles(slice, remote, http, urls, this, partialProgress);
         return true;
     }
 
@@ -504,7 +504,7 @@ public final class GameDownloader
      * Olvida la carpeta elegida y su marcador; si el documento tiene datos, deja pedido
      * su borrado.
      */
-    private void finalizeCache() {
+    private void forgetChosenFolder() {
         String chosen = LauncherSettings.readChosenUri(store.launcherDir);
         if (chosen == null) return;
         // The folder and marker are forgotten before opening the document, so they stay cleared
@@ -807,7 +807,7 @@ public final class GameDownloader
                 // false means the run is waiting for the file, so promotion and cleanup are
                 // skipped.
                 if (!runInstall(plan, remote, remoteList, http, urls, onlyBase)) return;
-            } else store.copyFiles(plan, remote, http, urls, this, downloadProgress);
+            } else store.downloadFiles(plan, remote, http, urls, this, downloadProgress);
             if (apkBytes > 0) {
                 ResumableDownloader.downloadFile(http, urls, apkEntry.path, apkFile, apkEntry,
                         remote.chunkSize, null, this, downloadProgress);
@@ -837,7 +837,7 @@ public final class GameDownloader
         // ready directly.
         if (activeTransfer != null) {
             activeTransfer.finish();
-            finalizeCache();
+            forgetChosenFolder();
         } else markRemoteReady(remote);
         File apkSourceDir = new File(store.launcherDir, "apk");
         if (apkSourceDir.isDirectory()) LauncherState.deleteRecursive(apkSourceDir);

@@ -1040,10 +1040,10 @@ public final class LanzadorActivity extends Activity implements GameDownloader.E
     private void launchGame() {
         File work = getWorkDir();
         // Con la marca de base incompatible no se abre el juego.
-        File baseIncompatibile = new File(work, "promocion.txt");
+        File baseIncompatible = new File(work, "promocion.txt");
         // While this marker file exists the game is never opened. leaving stays false in that
         // case, so the screen keeps reacting to updates.
-        if (baseIncompatibile.isFile()) {
+        if (baseIncompatible.isFile()) {
             return;
         }
         // leaving and started are set before anything else. Delayed starts and later updates then

@@ -65,8 +65,8 @@ public final class LauncherConfig {
         version = JsonParser.getLong(root, "ver");
         if (version < 1) throw new IllegalArgumentException("ver");
 
-        for (Iterator list = JsonParser.getList(root, "origenes").iterator(); list.hasNext();) {
-            Object item = list.next();
+        for (Iterator iterator = JsonParser.getList(root, "origenes").iterator(); iterator.hasNext();) {
+            Object item = iterator.next();
             // The scheme check runs on the raw string, before trailing slashes are trimmed.
             if (!(item instanceof String) || !((String) item).startsWith("https://")) {
                 throw new IllegalArgumentException("origen no https");
@@ -84,8 +84,8 @@ public final class LauncherConfig {
         publicKey = JwtVerifier.toEcPublicKey(
                 JsonParser.getString(release, "x"), JsonParser.getString(release, "y"));
 
-        for (Iterator list = JsonParser.getList(root, "tls").iterator(); list.hasNext();) {
-            Map pin = JsonParser.asObject(list.next());
+        for (Iterator iterator = JsonParser.getList(root, "tls").iterator(); iterator.hasNext();) {
+            Map pin = JsonParser.asObject(iterator.next());
             String spki = JsonParser.getString(pin, "spki");
             if (!SPKI_PATTERN.matcher(spki).matches()) {
                 throw new IllegalArgumentException("spki");
@@ -119,8 +119,8 @@ public final class LauncherConfig {
 
         // "mundo" is optional; when it is absent the list stays empty.
         if (root.containsKey("mundo")) {
-            for (Iterator list = JsonParser.getList(root, "mundo").iterator(); list.hasNext();) {
-                Object item = list.next();
+            for (Iterator iterator = JsonParser.getList(root, "mundo").iterator(); iterator.hasNext();) {
+                Object item = iterator.next();
                 if (!(item instanceof String)
                         || !WORLD_PATTERN.matcher((String) item).matches()
                         || worlds.contains(item)) {

@@ -194,9 +194,9 @@ public final class LauncherState {
     }
 
     /** Baja los archivos del plan a {@link #preparedDir}, de a trozos y con reanudación. */
-    void copyFiles(InstallPlan plan, ManifestVerifier.Manifest remote, PinnedHttpDownloader http,
-                   List<String> urls, ResumableDownloader.DownloadControl control,
-                   ResumableDownloader.ProgressListener listener)
+    void downloadFiles(InstallPlan plan, ManifestVerifier.Manifest remote, PinnedHttpDownloader http,
+                       List<String> urls, ResumableDownloader.DownloadControl control,
+                       ResumableDownloader.ProgressListener listener)
             throws IOException, ResumableDownloader.DownloadPausedException {
         int connections = Math.max(1, control.getConnections());
         ExecutorService pool = connections > 1 ? Executors.newFixedThreadPool(connections) : null;
